@@ -1,0 +1,5 @@
+package com.dordelia.fish;
+
+public class OrderActivity extends OrderBaseActivity{
+
+}

@@ -1,0 +1,12 @@
+package com.dordelia.fish.frames;
+
+/**
+ * Differs from the other page fragments only in this file name.
+ */
+public class SharpPaperFragment extends MyPaperFragment {
+
+    @Override
+    public String getName() {
+        return "paper3.xml";
+    }
+}
