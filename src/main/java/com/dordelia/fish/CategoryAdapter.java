@@ -70,7 +70,7 @@ public class CategoryAdapter extends CursorAdapter {
 				if ((activeNetInfo != null) && activeNetInfo.isConnected()) {
 
 				}
-				Intent intent = new Intent(mContext, RusBulatGallery.class);
+				Intent intent = new Intent(mContext, FullScreenGallery.class);
 				intent.putExtra("offer_id", did);
 				((Activity) mContext).startActivityForResult(intent, 1);
 			}

@@ -137,7 +137,7 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
                 Cursor item = (Cursor) adapter.getItem(i);
                 long a_id = item.getLong(item.getColumnIndex(BaseColumns._ID));
 
-                Intent intent=new Intent(getActivity(), RusBulatGallery.class);
+                Intent intent=new Intent(getActivity(), FullScreenGallery.class);
                 intent.putExtra("offer_id",l);
                 getActivity().startActivity(intent);
             }

@@ -225,7 +225,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                 // cast needs a Long there.
                 long did = (Long) v.getTag();
 
-                Intent intent = new Intent(getActivity(), RusBulatGallery.class);
+                Intent intent = new Intent(getActivity(), FullScreenGallery.class);
                 intent.putExtra("offer_id", did);
                 // Started through the activity, so the activity's onActivityResult receives
                 // request code 1.

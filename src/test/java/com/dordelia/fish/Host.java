@@ -1,0 +1,120 @@
+package com.dordelia.fish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.dordelia.fish.db.DataDatabaseHelper;
+import com.dordelia.fish.db.DatabaseHelper;
+import com.dordelia.fish.db.UserDatabaseHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import shopserver.ShopServer;
+
+/**
+ * The host's part for the tests and the start example: network, services and activity starts
+ * that the app asks for, and the loopers. The app's own code does the rest.
+ */
+class Host {
+
+	static ShopServer server;
+
+	/** A fresh process: no app singletons, the network on, the shop server serving the bundled catalogue. */
+	static void start(File catalogue) throws Exception {
+		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, DataDatabaseHelper.class, UserDatabaseHelper.class }) {
+			Field f = c.getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		FavoriteFragment.map.clear();
+		connect(true);
+		server = new ShopServer(catalogue, new File("stubs/pictures")).start();
+	}
+
+	static void start() throws Exception {
+		start(new File("src/main/assets/node.db"));
+	}
+
+	static void stop() {
+		server.stop();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void connect(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** Idles the main looper while background tasks run, until the condition holds (10 s at most). */
+	static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+
+	/** Lets background work settle: idles for a short while. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the next service start the app asked for; null when there is none. */
+	@SuppressWarnings("unchecked")
+	static Service runNextService() throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		if (intent == null)
+			return null;
+		Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Starts the next activity the app asked for, as the system would; null when there is none. */
+	@SuppressWarnings("unchecked")
+	static Activity startNextActivity() throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null)
+			return null;
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The launcher's start of TabActivity. */
+	static TabActivity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), TabActivity.class);
+		return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
+	}
+
+	/** First run: launch, run the import the app starts, and follow its restart into the catalogue. */
+	static TabActivity firstRun() throws Exception {
+		final TabActivity first = launch();
+		runNextService();
+		until(() -> first.isFinishing());
+		return (TabActivity) startNextActivity();
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services analytics, which is not served here: trackers log their hits.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics sInstance;
+
+    public static GoogleAnalytics getInstance(Context context) {
+        if (sInstance == null)
+            sInstance = new GoogleAnalytics();
+        return sInstance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}
