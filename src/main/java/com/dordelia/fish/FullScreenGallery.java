@@ -125,15 +125,15 @@ public class FullScreenGallery extends SherlockFragmentActivity {
         Cursor data = getContentResolver().query(Uri.parse(DaggerContentProvider.URI_BASE + Category.class.getSimpleName() + "/favoriets"), null, null, null, null);
         if (data != null) {
             if (data.moveToFirst()) {
-                Offer offer = null;
                 do {
-                    offer = DataDatabaseHelper.fetchOffer(data);
-                    if (offer.getId() == offerId) {
+                    if (data.getLong(data.getColumnIndex("_id")) == offerId) {
                         mFavoriteCheck.setChecked(true);
                     }
                 } while (data.moveToNext());
             }
         }
+        // Opening an offer records it as recently viewed.
+        getContentResolver().update(Uri.parse(DaggerContentProvider.URI_BASE + Offer.class.getSimpleName() + "/" + offerId), new ContentValues(), null, null);
         db = DatabaseHelper.getInstance(this);
         Cursor offer = db.getOffer(offerId);
         offer.moveToFirst();

@@ -416,13 +416,13 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
 
     @NonNull
     private File getFile(String url) {
-        File f = new File(Environment.getExternalStorageDirectory() + "/ExampleShop/imgs/images_thumb/" + url + ".jpg");
+        File f = new File(Environment.getExternalStorageDirectory() + "/Dordelia/imgs/images_thumb/" + url + ".jpg");
         if (!f.exists())
-            f = new File(Environment.getExternalStorageDirectory() + "/ExampleShop/imgs/images_thumb/" + url + ".png");
+            f = new File(Environment.getExternalStorageDirectory() + "/Dordelia/imgs/images_thumb/" + url + ".png");
         if (!f.exists())
-            f = new File(Environment.getExternalStorageDirectory() + "/ExampleShop/imgs/images_thumb/" + url + ".JPG");
+            f = new File(Environment.getExternalStorageDirectory() + "/Dordelia/imgs/images_thumb/" + url + ".JPG");
         if (!f.exists())
-            f = new File(Environment.getExternalStorageDirectory() + "/ExampleShop/imgs/images_thumb/" + url + ".PNG");
+            f = new File(Environment.getExternalStorageDirectory() + "/Dordelia/imgs/images_thumb/" + url + ".PNG");
         return f;
     }
 

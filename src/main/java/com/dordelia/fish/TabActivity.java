@@ -108,6 +108,14 @@ public class TabActivity extends SherlockFragmentActivity{
 	}
 
 	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// The wrap-around swipe detector sees every touch while the pager exists.
+		if (mViewPager != null)
+			mGetsureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		// Report a screen view to analytics.
@@ -894,7 +902,7 @@ public class TabActivity extends SherlockFragmentActivity{
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// "navigate" is a category id here. It is matched against the "id" column, and the page is
+		// "navigate" is a category id here. It is matched against the "_id" column, and the page is
 		// offset by the fixed-page count.
 		long catId=intent.getLongExtra("navigate",-1);
 		if(catId!=-1){
@@ -906,7 +914,7 @@ public class TabActivity extends SherlockFragmentActivity{
 					int i=0;
 					do{
 
-						if(cursor.getLong(cursor.getColumnIndex("id"))==catId){
+						if(cursor.getLong(cursor.getColumnIndex("_id"))==catId){
 							((ViewPager)findViewById(R.id.pager)).setCurrentItem(i+getCatCount());
 						}
 						i++;
@@ -1013,7 +1021,7 @@ public class TabActivity extends SherlockFragmentActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// During the initial import mViewPager is null, so these items do nothing and only the
 		// superclass handles the selection.
-		if(mViewPager!=null && item.getItemId() != R.id.action_catalog){
+		if(mViewPager!=null){
 			if (item.getItemId() == R.id.action_settings) {
 				Intent intent = new Intent(this,
 						DatabaseUpdaterService.class);
@@ -1049,8 +1057,8 @@ public class TabActivity extends SherlockFragmentActivity{
 									}
 									else
 										if (item.getItemId() == R.id.papers) {
-											startActivity(new Intent(TabActivity.this,
-													MyPagesActivity.class));
+											startActivityForResult(new Intent(TabActivity.this,
+													MyPagesActivity.class), 0);
 										}
 										else
 											if (item.getItemId() == android.R.id.home) {

@@ -3,6 +3,7 @@ package com.dordelia.fish;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -10,17 +11,31 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.GridView;
+
+import com.dordelia.R;
+import android.support.v4.app.FragmentActivity;
 
 import com.dordelia.fish.db.DataDatabaseHelper;
 import com.dordelia.fish.db.DatabaseHelper;
 import com.dordelia.fish.db.UserDatabaseHelper;
 
 import java.io.File;
+
+import org.galtelor.yml.bean.Category;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import shopserver.ShopServer;
@@ -110,11 +125,59 @@ class Host {
 		return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
 	}
 
+	/** The offer grid of the category page with that id, laid out. */
+	static GridView categoryGrid(FragmentActivity activity, long categoryId) throws Exception {
+		settle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DemoObjectFragment && f.getView() != null && f.getArguments() != null
+					&& ((Category) f.getArguments().getSerializable("data")).getId() == categoryId) {
+				GridView grid = (GridView) f.getView().findViewById(R.id.category);
+				grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				grid.layout(0, 0, 480, 800);
+				return grid;
+			}
+		}
+		return null;
+	}
+
+	/** The dialog fragment under the tag, shown. */
+	static AlertDialog dialog(FragmentActivity activity, String tag) throws Exception {
+		settle();
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment == null ? null : (AlertDialog) fragment.getDialog();
+	}
+
+	static CharSequence title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle();
+	}
+
+	/** Clicks a dialog button as the user does. */
+	static void click(AlertDialog dialog, int which) throws Exception {
+		dialog.getButton(which).performClick();
+		settle();
+	}
+
+	/** The options menu the activity creates, as the window asks for it. */
+	static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** Clicks an options menu item (or the action bar's home) as the user does. */
+	static void menu(Activity activity, int id) throws Exception {
+		MenuItem item = id == android.R.id.home ? new RoboMenuItem(id) : optionsMenu(activity).findItem(id);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		settle();
+	}
+
 	/** First run: launch, run the import the app starts, and follow its restart into the catalogue. */
 	static TabActivity firstRun() throws Exception {
 		final TabActivity first = launch();
 		runNextService();
 		until(() -> first.isFinishing());
-		return (TabActivity) startNextActivity();
+		TabActivity catalogue = (TabActivity) startNextActivity();
+		settle();
+		return catalogue;
 	}
 }

@@ -178,7 +178,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         // The simple name "Offer" gives "orders_Offer"; SQLite table names are case-insensitive,
         // so this resolves to the orders_offer table.
         String offerTableName = Offer.class.getSimpleName();
-        Cursor cursor = db.rawQuery("select * from orders_"+offerTableName+" where orders_"+offerTableName+".order_id = "+order_id,null);
+        Cursor cursor = db.rawQuery("select offer_id _id, offer_id, order_id, count, price, url, name from orders_"+offerTableName+" where orders_"+offerTableName+".order_id = "+order_id,null);
         return cursor;
     }
 
