@@ -46,6 +46,11 @@ import org.json.JSONObject;
 public class OfferUploaderService extends Service {
 
 	private NotificationManager mNoticationManager;
+	/**
+	 * The order kept while offline, built on creation once the connection is there; the next start
+	 * that is not a new order sends it.
+	 */
+	private HashMap<String, String> mScheduledFields;
 
 	@Override
 	public void onCreate() {
@@ -75,6 +80,7 @@ public class OfferUploaderService extends Service {
 				fields.put("postalIndex", sp.getString("postalIndex", ""));
 				fields.put("lastName", sp.getString("lastName", ""));
 				fields.put("phone", sp.getString("phone", ""));
+				mScheduledFields = fields;
 			}
 		}
 	}
@@ -93,8 +99,12 @@ public class OfferUploaderService extends Service {
 					.getDefaultSharedPreferences(this);
 			sp.getBoolean("offer_scheduled", false);
 			if (intent.getAction() != null) {
-				if (intent.getAction().equals(getPackageName() + "/sendoffer")) {
+				if (!intent.getAction().equals(getPackageName() + "/sendoffer")) {
+					if (mScheduledFields != null && sp.getBoolean("offer_scheduled", false))
+						new NewOfferSendTask().execute(mScheduledFields);
 				}
+				// Sent once only: a new order goes out below with its own fields.
+				mScheduledFields = null;
 
 				if (intent.getAction().equals(getPackageName() + "/sendoffer")) {
 
@@ -108,17 +118,19 @@ public class OfferUploaderService extends Service {
 					fields.put("postalIndex", sp.getString("postalIndex", ""));
 					fields.put("lastName", sp.getString("lastName", ""));
 					fields.put("phone", sp.getString("phone", ""));
+					// The order is closed and a new one opened before the send task reads the
+					// closed one as current_offer - 1.
+					DatabaseHelper db = DatabaseHelper.getInstance(OfferUploaderService.this);
+					db.setOrderStatus(sp.getInt("current_offer", 1), 2);
+					sp.edit()
+					.putInt("current_offer",(int) db.newOrder(sp.getInt("current_offer", 1))).apply();
+
 					if (!isNotConnected()) {
 						new NewOfferSendTask().execute(fields);
 					}
 					else {
 						sp.edit().putBoolean("offer_scheduled", true).commit();
 					}
-				
-					DatabaseHelper db = DatabaseHelper.getInstance(OfferUploaderService.this);
-					db.setOrderStatus(sp.getInt("current_offer", 1), 2);
-					sp.edit()
-					.putInt("current_offer",(int) db.newOrder(sp.getInt("current_offer", 1))).apply();
 				
 				}
 			}

@@ -125,16 +125,20 @@ class Host {
 		return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
 	}
 
+	/** Lays the view out on a 480x800 screen, so that lists and grids make their rows. */
+	static <V extends View> V layout(V view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		return view;
+	}
+
 	/** The offer grid of the category page with that id, laid out. */
 	static GridView categoryGrid(FragmentActivity activity, long categoryId) throws Exception {
 		settle();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof DemoObjectFragment && f.getView() != null && f.getArguments() != null
 					&& ((Category) f.getArguments().getSerializable("data")).getId() == categoryId) {
-				GridView grid = (GridView) f.getView().findViewById(R.id.category);
-				grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-				grid.layout(0, 0, 480, 800);
-				return grid;
+				return layout((GridView) f.getView().findViewById(R.id.category));
 			}
 		}
 		return null;
