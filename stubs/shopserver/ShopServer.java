@@ -137,6 +137,8 @@ public class ShopServer {
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        if (!exchange.getRequestURI().getPath().endsWith(".jpg") && !exchange.getRequestURI().getPath().endsWith(".db"))
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

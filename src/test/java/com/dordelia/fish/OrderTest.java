@@ -218,4 +218,34 @@ public class OrderTest {
 		connectivityChanges();
 		assertEquals(1, Host.server.orders.size());
 	}
+
+	@Test
+	public void historyShowsSentOrdersAsksTheServerForStatusThreeAndRemoves() throws Exception {
+		Host.click(send(), DialogInterface.BUTTON_NEGATIVE);
+		DatabaseHelper db = DatabaseHelper.getInstance(order);
+		Cursor sent = db.getBuyOffers();
+		sent.moveToFirst();
+		db.setOrderStatus(sent.getInt(sent.getColumnIndex("_id")), 3);
+
+		OrdersActivity history = Robolectric.buildActivity(OrdersActivity.class).setup().get();
+		ListView list = Host.layout((ListView) history.findViewById(R.id.listView));
+		View row = list.getChildAt(0);
+		assertEquals(history.getString(R.string.orders_count_text) + " 2", text(row, R.id.orders_count));
+		assertEquals("3000 p\u0443\u0431.", text(row, R.id.gallery_price));
+		Host.until(() -> text(row, R.id.orders_status).endsWith("заказ 1 принят, позиций: 2"));
+
+		history.findViewById(R.id.current).performClick();
+		assertEquals(View.VISIBLE, history.findViewById(R.id.no_text).getVisibility());
+		history.findViewById(R.id.last).performClick();
+		Host.layout(list);
+		list.getChildAt(0).findViewById(R.id.remove).performClick();
+		AlertDialog remove = Host.dialog(history, "kuku");
+		assertEquals(history.getString(R.string.remove_orders_dialog), Host.title(remove));
+		Host.click(remove, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, list.getAdapter().getCount());
+
+		history.findViewById(R.id.send).performClick();
+		assertEquals(history.getPackageName() + "/truesendoffer", org.robolectric.Shadows.shadowOf(Host.app()).getNextStartedService().getAction());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(history).getBoolean("offer_scheduled", false));
+	}
 }
