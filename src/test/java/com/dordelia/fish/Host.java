@@ -34,7 +34,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -162,8 +161,9 @@ class Host {
 	}
 
 	/** The options menu the activity creates, as the window asks for it. */
-	static Menu optionsMenu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
+	static Menu optionsMenu(Activity activity) throws Exception {
+		// The platform's own menu, as the window builds it.
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
 	}
