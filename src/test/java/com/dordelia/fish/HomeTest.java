@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -19,9 +18,6 @@ import android.widget.TabHost;
 
 import com.dordelia.R;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import shopserver.ShopServer;
 
 /** Jobs 7, 16, 17 and 19: the Home page, the catalogue update, push registration and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +49,7 @@ public class HomeTest {
 
 	/** Serves a copy of the catalogue with another version and one more category. */
 	private void serveNewerCatalogue() throws Exception {
-		Host.stop();
-		File other = new File(Host.app().getCacheDir(), "node.db");
-		Files.copy(new File("src/main/assets/node.db").toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(other.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("update Version set exportNumb = 102");
-		db.execSQL("insert into Category values (30, 30, 'Новинки')");
-		db.close();
-		Host.server = new ShopServer(other, new File("stubs/pictures")).start();
+		Host.serveChangedCatalogue("update Version set exportNumb = 102", "insert into Category values (30, 30, 'Новинки')");
 	}
 
 	private String clickStarts(int id) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import com.dordelia.fish.db.DatabaseHelper;
 import com.dordelia.fish.db.UserDatabaseHelper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.galtelor.yml.bean.Category;
 import java.lang.reflect.Field;
@@ -61,6 +64,18 @@ class Host {
 
 	static void start() throws Exception {
 		start(new File("src/main/assets/node.db"));
+	}
+
+	/** Restarts the shop server on a copy of the catalogue changed by the statements. */
+	static void serveChangedCatalogue(String... statements) throws Exception {
+		stop();
+		File changed = new File(app().getCacheDir(), "node.db");
+		Files.copy(new File("src/main/assets/node.db").toPath(), changed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(changed.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String statement : statements)
+			db.execSQL(statement);
+		db.close();
+		server = new ShopServer(changed, new File("stubs/pictures")).start();
 	}
 
 	static void stop() {

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,8 +26,6 @@ import com.dordelia.fish.db.DaggerContentProvider;
 import com.dordelia.fish.db.DatabaseHelper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,13 +159,7 @@ public class OrderTest {
 
 	@Test
 	public void aCatalogueTheServerDoesNotHaveAsksToUpdate() throws Exception {
-		Host.stop();
-		File other = new File(Host.app().getCacheDir(), "node.db");
-		Files.copy(new File("src/main/assets/node.db").toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(other.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("update Version set exportNumb = 102");
-		db.close();
-		Host.server = new shopserver.ShopServer(other, new File("stubs/pictures")).start();
+		Host.serveChangedCatalogue("update Version set exportNumb = 102");
 
 		AlertDialog mismatch = send();
 		assertEquals(order.getString(R.string.order_mismatch_catalog), Host.title(mismatch));
