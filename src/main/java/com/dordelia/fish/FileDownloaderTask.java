@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -37,9 +38,7 @@ public abstract class FileDownloaderTask extends AsyncTask<String, Integer, Bool
 				int read;
 				while ((read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
-					byte[] chunk = new byte[read];
-					System.arraycopy(buffer, 0, chunk, 0, read);
-					writeData(chunk);
+					writeData(Arrays.copyOf(buffer, read));
 				}
 			} finally {
 				in.close();
