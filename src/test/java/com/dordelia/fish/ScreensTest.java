@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.dordelia.R;
+import com.dordelia.fish.frames.SharpPaperFragment;
 import com.dordelia.fish.frames.SteelPageFragment;
 
 import org.junit.After;
@@ -87,7 +88,10 @@ public class ScreensTest {
 		pager.setCurrentItem(3);
 		assertEquals(3, bar.getSelectedNavigationIndex());
 		Host.settle();
-		Fragment shown = pages.getSupportFragmentManager().getFragments().get(3);
+		Fragment shown = null;
+		for (Fragment f : pages.getSupportFragmentManager().getFragments())
+			if (f instanceof SharpPaperFragment)
+				shown = f;
 		assertTrue(((TextView) page(shown).getChildAt(0)).getText().toString().startsWith("Заточка"));
 
 		Menu menu = Host.optionsMenu(pages);
