@@ -47,8 +47,8 @@ public class OfferUploaderService extends Service {
 
 	private NotificationManager mNoticationManager;
 	/**
-	 * The order kept while offline, built on creation once the connection is there; the next start
-	 * that is not a new order sends it.
+	 * The order kept while it waits to be sent, built on creation or by an order made offline; the
+	 * next start that is not a new order sends it once the connection is there.
 	 */
 	private HashMap<String, String> mScheduledFields;
 
@@ -61,27 +61,27 @@ public class OfferUploaderService extends Service {
 			Calendar updateTime = Calendar.getInstance();
 			updateTime.setTimeInMillis(System.currentTimeMillis());
 			Intent downloader = new Intent(this, OfferUploaderService.class);
+			downloader.setAction(getPackageName() + "/truesendoffer");
 			PendingIntent recurringDownload = PendingIntent.getService(this, 0, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis() + 60 * 1000, AlarmManager.INTERVAL_HALF_HOUR, recurringDownload);
 
-		} else {
-			SharedPreferences sp = PreferenceManager
-					.getDefaultSharedPreferences(this);
-			if(sp.getBoolean("offer_scheduled", false))
-			{
-				HashMap<String, String> fields = new HashMap<String, String>();
-				fields.put("adress", sp.getString("adress", ""));
-				fields.put("city", sp.getString("city", ""));
-				fields.put("comments", sp.getString("comments", ""));
-				fields.put("country", sp.getString("country", ""));
-				fields.put("email", sp.getString("email", ""));
-				fields.put("fristName", sp.getString("fristName", ""));
-				fields.put("postalIndex", sp.getString("postalIndex", ""));
-				fields.put("lastName", sp.getString("lastName", ""));
-				fields.put("phone", sp.getString("phone", ""));
-				mScheduledFields = fields;
-			}
+		}
+		SharedPreferences sp = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		if(sp.getBoolean("offer_scheduled", false))
+		{
+			HashMap<String, String> fields = new HashMap<String, String>();
+			fields.put("adress", sp.getString("adress", ""));
+			fields.put("city", sp.getString("city", ""));
+			fields.put("comments", sp.getString("comments", ""));
+			fields.put("country", sp.getString("country", ""));
+			fields.put("email", sp.getString("email", ""));
+			fields.put("fristName", sp.getString("fristName", ""));
+			fields.put("postalIndex", sp.getString("postalIndex", ""));
+			fields.put("lastName", sp.getString("lastName", ""));
+			fields.put("phone", sp.getString("phone", ""));
+			mScheduledFields = fields;
 		}
 	}
 
@@ -100,11 +100,12 @@ public class OfferUploaderService extends Service {
 			sp.getBoolean("offer_scheduled", false);
 			if (intent.getAction() != null) {
 				if (!intent.getAction().equals(getPackageName() + "/sendoffer")) {
-					if (mScheduledFields != null && sp.getBoolean("offer_scheduled", false))
+					if (mScheduledFields != null && sp.getBoolean("offer_scheduled", false) && !isNotConnected()) {
 						new NewOfferSendTask().execute(mScheduledFields);
+						// Sent once only.
+						mScheduledFields = null;
+					}
 				}
-				// Sent once only: a new order goes out below with its own fields.
-				mScheduledFields = null;
 
 				if (intent.getAction().equals(getPackageName() + "/sendoffer")) {
 
@@ -125,11 +126,14 @@ public class OfferUploaderService extends Service {
 					sp.edit()
 					.putInt("current_offer",(int) db.newOrder(sp.getInt("current_offer", 1))).apply();
 
+					// A new order goes out with its own fields; offline they wait for the connection.
+					mScheduledFields = null;
 					if (!isNotConnected()) {
 						new NewOfferSendTask().execute(fields);
 					}
 					else {
 						sp.edit().putBoolean("offer_scheduled", true).commit();
+						mScheduledFields = fields;
 					}
 				
 				}
@@ -150,7 +154,8 @@ public class OfferUploaderService extends Service {
 		protected void onPostExecute(Integer result) {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(OfferUploaderService.this);
-			sp.edit().putBoolean("offer_scheduled", false).commit();
+			// A failed send (-2) stays scheduled for the next start.
+			sp.edit().putBoolean("offer_scheduled", result == -2).commit();
 
 			Intent intent = new Intent(getPackageName());
 			intent.putExtra("status", result);
@@ -170,15 +175,16 @@ public class OfferUploaderService extends Service {
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			noti.setLatestEventInfo(OfferUploaderService.this, contentTitle,
-					getString(R.string.order_notif_complete),
+					getString(result == -2 ? R.string.order_notif_error : R.string.order_notif_complete),
 					contentIntent);
 
-			if (result == -2) {
+			if (result != -2) {
 				AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 				Calendar updateTime = Calendar.getInstance();
 				updateTime.setTimeInMillis(System.currentTimeMillis());
 				Intent downloader = new Intent(OfferUploaderService.this,
 						OfferUploaderService.class);
+				downloader.setAction(getPackageName() + "/truesendoffer");
 				PendingIntent recurringDownload = PendingIntent.getService(
 						OfferUploaderService.this, 0, downloader,
 						PendingIntent.FLAG_UPDATE_CURRENT);
@@ -186,6 +192,7 @@ public class OfferUploaderService extends Service {
 			}
 			mNoticationManager.notify(16, noti);
 			super.onPostExecute(result);
+			stopSelf();
 		}
 
 		@Override
@@ -255,7 +262,7 @@ public class OfferUploaderService extends Service {
 						"utf-8");
 				String url = "http://tracker.example:9080/DaggerServer2/api?" + request;
 
-				Log.d("OfferService", "request:" + request);
+				Log.d("OfferService", "request: " + nvps.size() + " parameters");
 
 				HttpGet httpPost = new HttpGet(url);
 				httpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
@@ -310,8 +317,11 @@ public class OfferUploaderService extends Service {
 				SharedPreferences sp = PreferenceManager
 						.getDefaultSharedPreferences(OfferUploaderService.this);
 				Cursor c = db.getBuyOffer(sp.getInt("current_offer", 1)-1);
-				if (c == null || !c.moveToFirst())
+				if (c == null || !c.moveToFirst()) {
+					if (c != null)
+						c.close();
 					return status;
+				}
 					JSONArray jsonArray = new JSONArray();
 				do {
 					JSONObject obj = new JSONObject();
@@ -320,9 +330,14 @@ public class OfferUploaderService extends Service {
 						try
 						{
 							Cursor cur =  db.getOffer(c.getInt(c.getColumnIndex("offer_id")));
-							cur.moveToFirst();
+							// A line whose offer left the catalogue is not sent.
+							if (!cur.moveToFirst()) {
+								cur.close();
+								continue;
+							}
 							obj.put("id", cur.getString(cur.getColumnIndex("extId")));
 							obj.put("count", c.getInt(c.getColumnIndex("count")));
+							cur.close();
 						} catch(JSONException e)
 						{
 							e.printStackTrace();
@@ -331,6 +346,7 @@ public class OfferUploaderService extends Service {
 					
 					jsonArray.put(obj);
 				} while (c.moveToNext());
+				c.close();
 				
 				try
 				{
@@ -342,7 +358,7 @@ public class OfferUploaderService extends Service {
 				
 				String str = o.toString(); 
 				
-				Log.d("BUY", "offer:"+ str);
+				Log.d("BUY", "offers:" + jsonArray);
 
 				String request = URLEncodedUtils.format(nvps,
 						"utf-8");

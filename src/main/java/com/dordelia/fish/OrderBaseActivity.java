@@ -177,7 +177,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                     // -1. Each reads the current text at click time.
                     view.findViewById(R.id.order_plus).setOnClickListener(new CustomChangeList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price")), text, 1));
                     view.findViewById(R.id.order_minus).setOnClickListener(new CustomChangeList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price")), text, -1));
-                    text.setOnEditorActionListener(new EditCheckList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, (int) cursor.getInt(cursor.getColumnIndex("price"))));
+                    text.setOnEditorActionListener(new EditCheckList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price"))));
                     text.setText(Integer.toString((int) cursor.getInt(cursor.getColumnIndex("count"))));
                 }
 
@@ -193,7 +193,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         saveFormCheckBox = (CheckBox) findViewById(R.id.form_save_form);
 
         mSP = PreferenceManager.getDefaultSharedPreferences(this);
-        // updateTexts calls categoryAdapter.swapCursor, so the adapter must be created above
+        // updateTexts calls categoryAdapter.changeCursor, so the adapter must be created above
         // before this call.
         updateTexts(mSP.getBoolean("offer_scheduled", false));
         // The saved state is restored before the change listener is attached below, so restoring
@@ -372,7 +372,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             tv.setText(getString(R.string.form_title_loading));
             v.setOnClickListener(new CancelOrderListener());
         }
-        categoryAdapter.swapCursor(getContentResolver().query(Uri.parse(DaggerContentProvider.URI_BASE + "order/"), null, null, null, null));
+        categoryAdapter.changeCursor(getContentResolver().query(Uri.parse(DaggerContentProvider.URI_BASE + "order/"), null, null, null, null));
     }
 
     private void updateForm() {
@@ -384,9 +384,9 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         String s = sp.getString("country", "Russia");
         String[] stringArray = getResources().getStringArray(R.array.countries);
         // The scan runs from the last entry down. A match leaves i at that entry's index, and no
-        // match leaves i at -1.
+        // match leaves i at 0, the first entry.
         int i = stringArray.length - 1;
-        for (; i >= 0; i--) {
+        for (; i > 0; i--) {
             if (s.equals(stringArray[i]))
                 break;
         }
@@ -420,6 +420,8 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             do {
                 sum += cursor.getDouble(cursor.getColumnIndex("price")) * cursor.getLong(cursor.getColumnIndex("count"));
             } while (cursor.moveToNext());
+        if (cursor != null)
+            cursor.close();
         TextView tv = (TextView) findViewById(R.id.total_price);
         tv.setText(sum + " pуб.");
     }
@@ -433,6 +435,8 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             do {
                 sum += cursor.getDouble(cursor.getColumnIndex("price")) * cursor.getLong(cursor.getColumnIndex("count"));
             } while (cursor.moveToNext());
+        if (cursor != null)
+            cursor.close();
         return sum;
     }
 
@@ -452,10 +456,10 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
 
     private class EditCheckList implements TextView.OnEditorActionListener {
         private final TextView priceView;
-        private final int price;
+        private final double price;
         private final int offerId;
 
-        public EditCheckList(int offerId, TextView price, int price1) {
+        public EditCheckList(int offerId, TextView price, double price1) {
             this.offerId = offerId;
             priceView = price;
             this.price = price1;
@@ -463,10 +467,14 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
 
         @Override
         public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-            // This also throws NumberFormatException on empty or non-numeric text. Unlike the
-            // plus/minus buttons, this path does not reject zero. Returning true consumes the
-            // editor action.
-            int newVal = Integer.parseInt(textView.getText().toString());
+            // Empty or non-numeric text leaves the count as it is. Unlike the plus/minus buttons,
+            // this path does not reject zero. Returning true consumes the editor action.
+            int newVal;
+            try {
+                newVal = Integer.parseInt(textView.getText().toString());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // Counts are written under the "current_offer" preference, which is 1 when unset. The
             // same key scopes the other count changes and removals.
             db.changeOrderCount(offerId, newVal, PreferenceManager.getDefaultSharedPreferences(OrderBaseActivity.this).getInt("current_offer", 1));
@@ -493,8 +501,13 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
 
         @Override
         public void onClick(View view) {
-            // parseInt throws NumberFormatException if the field is empty or holds non-digits.
-            int newVal = Integer.parseInt(text.getText().toString()) + mod;
+            // A field that is empty or holds non-digits leaves the count as it is.
+            int newVal;
+            try {
+                newVal = Integer.parseInt(text.getText().toString()) + mod;
+            } catch (NumberFormatException e) {
+                return;
+            }
             // A step that would land on zero is ignored. Pressing minus at 1 (1 − 1 = 0) does
             // nothing, so rows are removed only through RemoveListener.
             if(newVal != 0) {
@@ -630,7 +643,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                     updateTotalPrice();
                     // The list is requeried through db.getBuyOffer after the removal, so the
                     // removed row disappears without reopening the screen.
-                    categoryAdapter.swapCursor(db.getBuyOffer(PreferenceManager.getDefaultSharedPreferences(OrderBaseActivity.this)));
+                    categoryAdapter.changeCursor(db.getBuyOffer(PreferenceManager.getDefaultSharedPreferences(OrderBaseActivity.this)));
                 }
             }.show(ft, "dialog");
         }

@@ -23,9 +23,17 @@ public class OrderConfirmFragment extends SherlockDialogFragment {
 	private String title = null;
 	private long orderId;
 
+	/** The system re-creates the dialog through this one; the order id comes back from the arguments. */
+	public OrderConfirmFragment() {
+		super();
+	}
+
 	public OrderConfirmFragment(long orderId) {
 		super();
 		this.orderId = orderId;
+		Bundle args = new Bundle();
+		args.putLong("orderId", orderId);
+		setArguments(args);
 	}
 
 	public void setTitle(String title) {
@@ -60,7 +68,7 @@ public class OrderConfirmFragment extends SherlockDialogFragment {
 	 */
 	protected void doPositive() {
 		ContentValues values = new ContentValues();
-		values.put("orderId", orderId);
+		values.put("orderId", getArguments().getLong("orderId"));
 		getActivity().getContentResolver().insert(Uri.parse(DaggerContentProvider.URI_BASE + "addtoorder"), values);
 
 		Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);

@@ -3,8 +3,13 @@ package com.dordelia.fish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +28,7 @@ import android.widget.TextView;
 
 import com.dordelia.R;
 import com.dordelia.fish.db.DaggerContentProvider;
+import com.dordelia.fish.db.DataDatabaseHelper;
 import com.dordelia.fish.db.DatabaseHelper;
 
 import java.io.File;
@@ -101,6 +107,11 @@ public class OrderTest {
 		first.findViewById(R.id.order_minus).performClick();
 		first.findViewById(R.id.order_minus).performClick();
 		assertEquals(1, countInStore(1));
+		EditText emptied = (EditText) first.findViewById(R.id.order_edit);
+		emptied.setText("");
+		first.findViewById(R.id.order_plus).performClick();
+		emptied.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(1, countInStore(1));
 
 		EditText typed = (EditText) row(1).findViewById(R.id.order_edit);
 		typed.setText("3");
@@ -137,6 +148,7 @@ public class OrderTest {
 		assertEquals("Belarus", ((Spinner) reopened.findViewById(R.id.form_country)).getSelectedItem());
 		reopened.findViewById(R.id.form_clear).performClick();
 		assertEquals("", text(reopened.getWindow().getDecorView(), R.id.form_email));
+		assertEquals("Russia", ((Spinner) Host.layout(reopened.findViewById(R.id.form_country))).getSelectedItem());
 
 		reopened.findViewById(R.id.form_ok).performClick();
 		AlertDialog cancel = Host.dialog(reopened, "1");
@@ -176,7 +188,17 @@ public class OrderTest {
 		Cursor orders = DatabaseHelper.getInstance(order).getBuyOffers();
 		assertTrue(orders.moveToFirst());
 		assertEquals(2, orders.getInt(orders.getColumnIndex("status")));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(order).getBoolean("offer_scheduled", false));
 		Host.server = new shopserver.ShopServer(new File("src/main/assets/node.db"), new File("stubs/pictures")).start();
+		connectivityChanges();
+		Host.until(() -> Host.server.orders.size() == 1);
+	}
+
+	@Test
+	public void aLineWhoseOfferLeftTheCatalogueIsLeftOut() throws Exception {
+		DataDatabaseHelper.getInstance(order).getWritableDatabase().execSQL("delete from offer where id = 3");
+		assertEquals(order.getString(R.string.order_send_title), Host.title(send()));
+		assertEquals("[1001 x 1]", Host.server.orders.get(1L).toString());
 	}
 
 	private void connectivityChanges() throws Exception {
@@ -201,6 +223,18 @@ public class OrderTest {
 		connectivityChanges();
 		assertEquals(1, Host.server.orders.size());
 		assertEquals("[1001 x 1, 1003 x 1]", Host.server.orders.get(1L).toString());
+	}
+
+	@Test
+	public void theRetryAlarmSendsAnOfflineOrderWhileTheServiceRuns() throws Exception {
+		Host.connect(false);
+		fill("ivan@example.org", "+79001234567");
+		order.findViewById(R.id.form_ok).performClick();
+		Service service = Host.runNextService();
+		Host.connect(true);
+		PendingIntent alarm = shadowOf((AlarmManager) order.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		service.onStartCommand(shadowOf(alarm).getSavedIntent(), 0, 2);
+		Host.until(() -> Host.server.orders.size() == 1);
 	}
 
 	@Test
