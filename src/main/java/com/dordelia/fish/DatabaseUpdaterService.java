@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -97,11 +99,21 @@ public class DatabaseUpdaterService extends Service {
                                                      .setSmallIcon(R.drawable.ic_launcher);
                                              mNotifyManager.notify(4, mBuilder.build());
 
-                                            try {
-                                                new CatalogUpdaterTask().execute(new FileInputStream(TabActivity.getPrefix()+"nodedb")
-                                                );
-                                            } catch (FileNotFoundException e) {
-                                                e.printStackTrace();
+                                            // A failed download is not installed. Else the stored version is
+                                            // compared with the downloaded catalogue's own.
+                                            if (aBoolean) {
+                                                try {
+                                                    SQLiteDatabase downloaded = SQLiteDatabase.openDatabase(TabActivity.getPrefix()+"nodedb", null, SQLiteDatabase.OPEN_READONLY);
+                                                    Cursor version = downloaded.query("Version", new String[]{"exportNumb"}, null, null, null, null, null);
+                                                    if (version.moveToFirst())
+                                                        newVersion = version.getInt(0);
+                                                    version.close();
+                                                    downloaded.close();
+                                                    new CatalogUpdaterTask().execute(new FileInputStream(TabActivity.getPrefix()+"nodedb")
+                                                    );
+                                                } catch (FileNotFoundException e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
 
                                              super.onPostExecute(aBoolean);
@@ -254,6 +266,7 @@ public class DatabaseUpdaterService extends Service {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            d = false;
                         } finally {
                             try
                             {
@@ -382,6 +395,7 @@ public class DatabaseUpdaterService extends Service {
             if(old==newVersion){
                 Toast.makeText(getApplicationContext(),R.string.version_notification,Toast.LENGTH_SHORT).show();
                 cancel(true);
+                return;
             }
 
 
@@ -425,8 +439,11 @@ public class DatabaseUpdaterService extends Service {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // A catalogue not fully written is not reported as installed.
+                cancel(false);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(false);
             } finally {
                 try {
                     i.close();

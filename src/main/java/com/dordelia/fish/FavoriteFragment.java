@@ -62,13 +62,17 @@ public class FavoriteFragment extends DemoObjectFragment implements LoaderManage
         View view = getView();
         if (view != null) {
             // A null or empty result leaves nothing to order, so the order button is disabled and
-            // the empty-state text stays visible.
+            // the empty-state text shows; rows enable the button and hide the text.
+            View favOrder = view.findViewById(R.id.fav_order);
             if (cursor == null || cursor.getCount() == 0) {
-                View favOrder = view.findViewById(R.id.fav_order);
                 if (favOrder != null) {
                     favOrder.setEnabled(false);
                 }
+                view.findViewById(R.id.text).setVisibility(View.VISIBLE);
             } else {
+                if (favOrder != null) {
+                    favOrder.setEnabled(true);
+                }
                 view.findViewById(R.id.text).setVisibility(View.GONE);
             }
         }
@@ -113,6 +117,7 @@ public class FavoriteFragment extends DemoObjectFragment implements LoaderManage
                         } while (data.moveToNext());
                         startActivity(new Intent(getActivity(), OrderActivity.class));
                     }
+                    data.close();
                 }
             });
         return view;

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -99,6 +100,9 @@ public class GalleryTest {
 			assertEquals(300, shadowOf((Vibrator) gallery.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		}
 		assertEquals(2, count("favoriets"));
+		Host.settle();
+		assertEquals(View.GONE, favourites.findViewById(R.id.text).getVisibility());
+		assertTrue(favourites.findViewById(R.id.fav_order).isEnabled());
 
 		// With two favourites the gallery still opens, and knows the second one is a favourite.
 		FullScreenGallery again = openFromGrid(2, 1);
@@ -106,6 +110,8 @@ public class GalleryTest {
 		assertTrue(star.isChecked());
 		star.setChecked(false);
 		assertEquals(1, count("favoriets"));
+		Host.settle();
+		assertEquals(1, ((AdapterView<?>) favourites.findViewById(R.id.category)).getAdapter().getCount());
 		star.setChecked(true);
 
 		TabActivity fresh = Host.launch();

@@ -110,7 +110,6 @@ public class HomeTest {
 		Host.until(() -> activity.getString(R.string.version_notification).equals(ShadowToast.getTextOfLatestToast()));
 
 		serveNewerCatalogue();
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("version", 100).commit();
 		Host.menu(activity, R.id.action_settings);
 		Host.runNextService();
 		Host.until(() -> activity.isFinishing());
@@ -118,6 +117,7 @@ public class HomeTest {
 		ViewPager updatedPager = (ViewPager) updated.findViewById(R.id.pager);
 		assertEquals(4 + 9, updatedPager.getAdapter().getCount());
 		assertEquals("Новинки", updatedPager.getAdapter().getPageTitle(12));
+		assertEquals(102, PreferenceManager.getDefaultSharedPreferences(activity).getInt("version", 0));
 	}
 
 	@Test

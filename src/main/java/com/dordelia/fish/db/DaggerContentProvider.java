@@ -200,7 +200,8 @@ public class DaggerContentProvider extends ContentProvider {
 		break;
 		case 13:
 			mDbHelper.removeFavorites(Long.parseLong(uri.getLastPathSegment()));
-			getContext().getContentResolver().notifyChange(Uri.parse(URI_BASE+Category.class.getSimpleName()+"/favoriets"), null);
+			// The favourites cursor watches "//favoriets", as insert() notifies.
+			getContext().getContentResolver().notifyChange(Uri.parse(URI_BASE+"/favoriets"), null);
 		break;
 		// Offer/# is accepted here but deletes nothing.
 		case 2:

@@ -72,7 +72,9 @@ public class DataDatabaseHelper extends SQLiteOpenHelper {
 
 	public boolean isEmpty() {
 		SQLiteDatabase db = getReadableDatabase();
-		boolean result = db.query(Category.class.getSimpleName(), null, null, null, null, null, null).getCount() == 0; 
+		Cursor categories = db.query(Category.class.getSimpleName(), null, null, null, null, null, null);
+		boolean result = categories.getCount() == 0; 
+		categories.close();
 		return result;
 	}
 	
@@ -98,19 +100,23 @@ public class DataDatabaseHelper extends SQLiteOpenHelper {
 	public static Offer fetchOffer(Cursor cursor){
 		Offer o = new Offer();
 		// On an empty cursor the column reads below throw. getNextOffer and getPrevOffer rely on
-		// that exception to detect a missing id.
-		cursor.moveToFirst();
-		o.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-		o.setName(cursor.getString(cursor.getColumnIndex("name")));
-		o.setPrice(cursor.getString(cursor.getColumnIndex("price")));
-		// If the cursor lacks a description column, the exception is swallowed and the description
-		// stays unset.
+		// that exception to detect a missing id. The cursor is closed either way.
 		try {
-			o.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-		} catch (Exception e){
-			
+			cursor.moveToFirst();
+			o.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+			o.setName(cursor.getString(cursor.getColumnIndex("name")));
+			o.setPrice(cursor.getString(cursor.getColumnIndex("price")));
+			// If the cursor lacks a description column, the exception is swallowed and the
+			// description stays unset.
+			try {
+				o.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+			} catch (Exception e){
+				
+			}
+			o.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+		} finally {
+			cursor.close();
 		}
-		o.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 		return o;
 	}
 	
@@ -207,6 +213,7 @@ public class DataDatabaseHelper extends SQLiteOpenHelper {
 		// Assumes Version has at least one row and reads exportNumb from the first.
 		cur.moveToFirst();
 		int numb = cur.getInt(cur.getColumnIndex("exportNumb"));
+		cur.close();
 		
 		return numb;
 	}

@@ -94,6 +94,7 @@ public class DatabaseHelper {
 			// With no matches, the WHERE clause stays valid and selects only an offer with id -1.
 			query += "id =-1";
 		}
+		cr.close();
 		
 		return data.getOffers(query);
 	}
@@ -146,6 +147,8 @@ public class DatabaseHelper {
 		if(offer != null && offer.moveToFirst()) {
 			user.addToOffer(orfferId, count, orderId, offer.getString(offer.getColumnIndex("url")), offer.getString(offer.getColumnIndex("name")), offer.getDouble(offer.getColumnIndex("price")));
 		}
+		if (offer != null)
+			offer.close();
 	}
 	
 	public Cursor getFavoriets() {

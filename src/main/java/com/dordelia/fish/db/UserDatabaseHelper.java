@@ -140,16 +140,19 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 
         db.replace("resents", null, cv);
 
-        Cursor favorites = getResentViews();
+        // All views, newest first: getResentViews returns only the 10 newest.
+        Cursor favorites = db.rawQuery("select offer_id from resents order by time desc", null);
         if (favorites != null && favorites.moveToFirst() && favorites.getCount() > 25){
 
             favorites.moveToPosition(24);
 
             do{
-                removeViewed(favorites.getColumnIndex("offer_id"));
+                removeViewed(favorites.getLong(favorites.getColumnIndex("offer_id")));
 
             }while (favorites.moveToNext());
         }
+        if (favorites != null)
+            favorites.close();
     }
 
     public void removeViewed(long offerId) {
@@ -159,7 +162,6 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         cv.put("offer_id", offerId);
 
         db.delete("resents", "offer_id = "+offerId, new String[0]);
-        db.close();
     }
 
     public void addToOffer(Offer offer, int count, int order) {
@@ -219,6 +221,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
                 db.delete("orders_offer","offer_id = "+orfferId+" and order_id = "+orderId,null);
             }
         }
+        if (query != null)
+            query.close();
 
         ContentValues cv = new ContentValues();
         cv.put("offer_id", orfferId);
@@ -282,6 +286,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             search.moveToFirst();
 
             boolean ret = (search.getCount() != 0);
+            search.close();
 
             db.close();
 
