@@ -35,6 +35,8 @@ public class OrdersActivity extends SherlockFragmentActivity {
 
 	private DatabaseHelper db;
 	private SimpleCursorAdapter mAdapter;
+	/** Whether the list shows the current offer (true) or the order history. */
+	private boolean mShowsCurrent;
 
 	public void onStart() {
 		super.onStart();
@@ -71,6 +73,10 @@ public class OrdersActivity extends SherlockFragmentActivity {
 	}
 
 	private void current() {
+		// The list's previous cursor is closed with its adapter.
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
+		mShowsCurrent = true;
 		// The time, status and _id columns map in order to the three views. The _id goes to the
 		// whole row layout, and the binder fills it with the item count, the total and the remove
 		// button.
@@ -80,7 +86,7 @@ public class OrdersActivity extends SherlockFragmentActivity {
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				if (view.getId() == R.id.orders_time) {
 					// Shows today's date, not the value of the "time" column.
-					SimpleDateFormat date = new SimpleDateFormat("dd MMM", new Locale("ru_RU"));
+					SimpleDateFormat date = new SimpleDateFormat("dd MMM", new Locale("ru", "RU"));
 					((TextView) view).setText(getString(R.string.orders_time_text) + " " + date.format(new Date()));
 
 				} else if (view.getId() == R.id.orders_status) {
@@ -114,10 +120,10 @@ public class OrdersActivity extends SherlockFragmentActivity {
 							} while (c.moveToNext());
 						}
 					}
+					c.close();
 					((TextView) view.findViewById(R.id.gallery_price)).setText(i + " p\u0443\u0431.");
 
-					if (cursor.getInt(cursor.getColumnIndex("status")) == 1)
-						view.findViewById(R.id.remove).setEnabled(false);
+					view.findViewById(R.id.remove).setEnabled(cursor.getInt(cursor.getColumnIndex("status")) != 1);
 
 					// The listener is set on every bind, so a recycled row's button removes that
 					// row's own id.
@@ -140,16 +146,22 @@ public class OrdersActivity extends SherlockFragmentActivity {
 
 	@SuppressWarnings("deprecation")
 	private void old() {
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
+		mShowsCurrent = false;
 		mAdapter = new SimpleCursorAdapter(this, R.layout.order_item, db.getBuyOffers(), new String[] { "time", "status", "_id" }, new int[] { R.id.orders_time, R.id.orders_status, R.id.layout }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				if (view.getId() == R.id.orders_time) {
-					SimpleDateFormat date = new SimpleDateFormat("dd MMM", new Locale("ru_RU"));
+					SimpleDateFormat date = new SimpleDateFormat("dd MMM", new Locale("ru", "RU"));
 					((TextView) view).setText(getString(R.string.orders_time_text) + " " + date.format(new Date()));
 
 				} else if (view.getId() == R.id.orders_status) {
 					String s = "";
+					// The row is the view's tag, so a late status reply writes only into a view
+					// still showing its row.
+					view.setTag(cursor.getLong(cursor.getColumnIndex("_id")));
 					// History mode uses its own meanings for codes 1 to 5. Codes 4 and 5 share the
 					// same text.
 					switch (cursor.getInt(columnIndex)) {
@@ -188,10 +200,10 @@ public class OrdersActivity extends SherlockFragmentActivity {
 							} while (c.moveToNext());
 						}
 					}
+					c.close();
 					((TextView) view.findViewById(R.id.gallery_price)).setText(i + " p\u0443\u0431.");
 
-					if (cursor.getInt(cursor.getColumnIndex("status")) == 1)
-						view.findViewById(R.id.remove).setEnabled(false);
+					view.findViewById(R.id.remove).setEnabled(cursor.getInt(cursor.getColumnIndex("status")) != 1);
 
 					view.findViewById(R.id.remove).setOnClickListener(new RemoveBinListnr(id));
 				}
@@ -212,14 +224,17 @@ public class OrdersActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Fetches status text with a GET on a background thread. Any IOException turns into a fixed
-	 * error text, and onPostExecute writes the result after the label on the UI thread.
+	 * error text, and onPostExecute writes the result after the label on the UI thread, if the view
+	 * still shows the row it was started for.
 	 */
 	private class StatusTask extends AsyncTask<String, Void, String> {
 
 		private final View view;
+		private final Object row;
 
 		public StatusTask(View view) {
 			this.view = view;
+			this.row = view.getTag();
 		}
 
 		@Override
@@ -240,7 +255,8 @@ public class OrdersActivity extends SherlockFragmentActivity {
 		}
 
 		protected void onPostExecute(String result) {
-			((TextView) view).setText(getString(R.string.orders_status_text) + result);
+			if (row.equals(view.getTag()))
+				((TextView) view).setText(getString(R.string.orders_status_text) + result);
 		}
 	}
 
@@ -260,7 +276,7 @@ public class OrdersActivity extends SherlockFragmentActivity {
 				protected void doPositive() {
 					// The id is narrowed to int for removeOrder.
 					db.removeOrder((int) id);
-					mAdapter.swapCursor(db.getBuyOffers());
+					mAdapter.changeCursor(mShowsCurrent ? db.getCurrentOffer() : db.getBuyOffers());
 					mAdapter.notifyDataSetChanged();
 				}
 			};

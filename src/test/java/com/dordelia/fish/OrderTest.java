@@ -250,7 +250,9 @@ public class OrderTest {
 		DatabaseHelper db = DatabaseHelper.getInstance(order);
 		Cursor sent = db.getBuyOffers();
 		sent.moveToFirst();
-		db.setOrderStatus(sent.getInt(sent.getColumnIndex("_id")), 3);
+		int first = sent.getInt(sent.getColumnIndex("_id"));
+		db.setOrderStatus(first, 3);
+		db.setOrderStatus(PreferenceManager.getDefaultSharedPreferences(order).getInt("current_offer", 1), 2);
 
 		OrdersActivity history = Robolectric.buildActivity(OrdersActivity.class).setup().get();
 		ListView list = Host.layout((ListView) history.findViewById(R.id.listView));
@@ -258,16 +260,23 @@ public class OrderTest {
 		assertEquals(history.getString(R.string.orders_count_text) + " 2", text(row, R.id.orders_count));
 		assertEquals("3000 p\u0443\u0431.", text(row, R.id.gallery_price));
 		Host.until(() -> text(row, R.id.orders_status).endsWith("заказ 1 принят, позиций: 2"));
+		// A row view reused for another row before the status reply keeps that row's status.
+		View reused = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, reused, list);
+		Host.settle();
+		assertTrue(text(reused, R.id.orders_status).endsWith("Отправляется на сервер."));
 
 		history.findViewById(R.id.current).performClick();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.no_text).getVisibility());
-		history.findViewById(R.id.last).performClick();
-		Host.layout(list);
-		list.getChildAt(0).findViewById(R.id.remove).performClick();
+		db.setOrderStatus(first, 4);
+		history.findViewById(R.id.current).performClick();
+		Host.layout(list).getChildAt(0).findViewById(R.id.remove).performClick();
 		AlertDialog remove = Host.dialog(history, "kuku");
 		assertEquals(history.getString(R.string.remove_orders_dialog), Host.title(remove));
 		Host.click(remove, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, list.getAdapter().getCount());
+		history.findViewById(R.id.last).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 
 		history.findViewById(R.id.send).performClick();
 		assertEquals(history.getPackageName() + "/truesendoffer", org.robolectric.Shadows.shadowOf(Host.app()).getNextStartedService().getAction());
