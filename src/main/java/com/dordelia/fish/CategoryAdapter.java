@@ -29,7 +29,7 @@ import com.dordelia.fish.tasks.BitmapDownloaderTask;
 import com.dordelia.fish.tasks.BitmapWorkerTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -155,6 +155,7 @@ public class CategoryAdapter extends CursorAdapter {
 			progressBar.setVisibility(View.GONE);
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageBitmap(BitmapFactory.decodeStream(content));
+			content.close();
 
 		} catch (Throwable e1) {
 			try {
@@ -163,8 +164,9 @@ public class CategoryAdapter extends CursorAdapter {
 				progressBar.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
 				imageView.setImageBitmap(BitmapFactory.decodeStream(content));
+				content.close();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e("CATADAPTER", "Error:" + mContext + "," + imgPath + "," + name, e1);
 
 				e1.printStackTrace();

@@ -131,6 +131,7 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                     }
                 } while (data.moveToNext());
             }
+            data.close();
         }
         // Opening an offer records it as recently viewed.
         getContentResolver().update(Uri.parse(DaggerContentProvider.URI_BASE + Offer.class.getSimpleName() + "/" + offerId), new ContentValues(), null, null);
@@ -190,12 +191,12 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                     result = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), matrix, true);
                 }
                 // Crops are anchored at the top-left corner, not centred. Both crop sizes use the
-                // ratio of the unrotated image.
+                // ratio of the unrotated image, and stay within the bitmap.
                 if (result.getWidth() > width) {
-                    result = Bitmap.createBitmap(result, 0, 0, width, Math.round(height * raito));
+                    result = Bitmap.createBitmap(result, 0, 0, width, Math.min(result.getHeight(), Math.round(height * raito)));
                 }
                 if (result.getHeight() > height) {
-                    result = Bitmap.createBitmap(result, 0, 0, Math.round(width * raito), height);
+                    result = Bitmap.createBitmap(result, 0, 0, Math.min(result.getWidth(), Math.round(width * raito)), height);
                 }
                 // Within 10 px of the target on both sides the bitmap is set as is. Otherwise it
                 // is centred on a red canvas of the target size.
@@ -243,6 +244,7 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                                 if (imageBitmap == null) {
                                     file.delete();
                                     task.execute(pics.getString(pics.getColumnIndex("url")));
+                                    tasks.add(task);
                                 } else {
                                     (findViewById(R.id.progressBar)).setVisibility(View.GONE);
                                     (findViewById(R.id.progress_status)).setVisibility(View.GONE);
@@ -272,6 +274,7 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                     }
                 }
             }
+            pics.close();
         }
         // A single picture hides navigation and the counter. Otherwise the counter is 1-based,
         // e.g. "3/5".

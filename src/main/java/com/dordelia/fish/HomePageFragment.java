@@ -68,6 +68,9 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
     private CategoryAdapter special;
     private CategoryAdapter resents;
     private CursorLoader specialLoader;
+    /** The cursors the last resume opened; the next resume closes them once they are out of the adapters. */
+    private Cursor resumedSpecial;
+    private Cursor resumedResents;
 
 
     @Override
@@ -213,10 +216,16 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
         if (special != null) {
             Cursor cursor = cr.query(Uri.parse(DaggerContentProvider.URI_BASE + Category.class.getSimpleName() + "/22"), null, null, null, null);
             special.swapCursor(cursor);
+            if (resumedSpecial != null)
+                resumedSpecial.close();
+            resumedSpecial = cursor;
         }
         if (resents != null) {
             resents.swapCursor(resentsCursor);
         }
+        if (resumedResents != null)
+            resumedResents.close();
+        resumedResents = resentsCursor;
 
         View.OnClickListener imStart = new View.OnClickListener() {
             @Override
@@ -325,6 +334,9 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
 
                 @Override
                 protected void onPostExecute(Integer integer) {
+                    // The page may be gone by the time the server answers.
+                    if (getView() == null)
+                        return;
                     int version = DatabaseHelper.getInstance(context).getVersion();
                     // Compares after unboxing. A failed fetch (-1) counts as a mismatch unless the
                     // local version is also -1. A mismatch tints the button red; equal versions
@@ -367,6 +379,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                         File f = getFile(url);
                         InputStream is = new FileInputStream(f);
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         imView1.setImageBitmap(bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -382,6 +395,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                         try {
                             InputStream is = new FileInputStream(getFile(url));
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             imView2.setImageBitmap(bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -399,6 +413,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                         try {
                             InputStream is = new FileInputStream(getFile(url));
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             imView3.setImageBitmap(bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -469,8 +484,9 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Any loader other than specialLoader is treated as the resents loader.
-        if (loader.equals(specialLoader) && special != null)
+        // Any loader other than the special one (id 1) is treated as the resents loader. The id
+        // also holds for a loader reconnected after recreation, which onCreateLoader never saw.
+        if (loader.getId() == 1 && special != null)
             special.swapCursor(data);
         else if (resents != null) {
             resents.swapCursor(data);

@@ -60,6 +60,9 @@ public class MyPagesActivity extends SherlockFragmentActivity implements
                     @Override
                     public void onPageSelected(int position) {
                         actionBar.setSelectedNavigationItem(position);
+                        // The share intent follows the page shown.
+                        if (mProvider != null)
+                            mProvider.setShareIntent(createShareIntent());
                     }
                 });
 
@@ -79,8 +82,7 @@ public class MyPagesActivity extends SherlockFragmentActivity implements
         getSupportMenuInflater().inflate(R.menu.rus_bulat_gallery, menu);
 
         MenuItem item = menu.findItem(R.id.share);
-        // The share intent is built once here, so it carries the link for whichever page was
-        // current when the menu was created.
+        // The share intent is built here for the current page, and again on each page change.
         mProvider = (ShareActionProvider) item.getActionProvider();
         mProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
         mProvider.setShareIntent(createShareIntent());
@@ -142,7 +144,7 @@ public class MyPagesActivity extends SherlockFragmentActivity implements
         }
 
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, uir);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, uir.toString());
         return shareIntent;
     }
 

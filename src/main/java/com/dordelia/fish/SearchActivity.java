@@ -46,13 +46,15 @@ public class SearchActivity extends SherlockFragmentActivity {
 					fragment = new DialogFragment(){
 
 						@Override
-						public Dialog getDialog() {
+						public Dialog onCreateDialog(Bundle savedInstanceState) {
 							return new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.search_indexing)).setCancelable(false).create();
 						}
 						
 						
 					};
 								
+					// The fragment's own flag is what the dialog gets on start.
+					fragment.setCancelable(false);
 					fragment.show(ft, "dialog");
 					super.onPreExecute();
 				}

@@ -1,6 +1,7 @@
 package com.dordelia.fish;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -30,7 +31,9 @@ public class SimplePrefActivity extends SherlockPreferenceActivity {
 			@TargetApi(11)
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// An address not matching Patterns.EMAIL_ADDRESS only gets the alert icon.
-				// Returning true still saves it.
+				// Returning true still saves it. Preference icons exist from API 11 on.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+					return true;
 				if (!Patterns.EMAIL_ADDRESS.matcher(newValue.toString()).matches())
 					preference.setIcon(R.drawable.ic_dialog_alert_holo_dark);
 				else

@@ -502,7 +502,7 @@ public class TabActivity extends SherlockFragmentActivity{
 			}
 
 			protected void onPostExecute(String msg) {
-				Toast.makeText(TabActivity.this, msg + "\n", Toast.LENGTH_SHORT);
+				Toast.makeText(TabActivity.this, msg + "\n", Toast.LENGTH_SHORT).show();
 			}
 		}.execute();
 	}
@@ -921,6 +921,7 @@ public class TabActivity extends SherlockFragmentActivity{
 					}while(cursor.moveToNext());
 
 				}
+				cursor.close();
 
 			}
 		}

@@ -1,12 +1,15 @@
 package com.dordelia.fish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +26,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.dordelia.R;
 import com.dordelia.fish.frames.SharpPaperFragment;
 import com.dordelia.fish.frames.SteelPageFragment;
@@ -33,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
 
 /** Jobs 12, 13, 14 and 15: search, the articles, an article at a word and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +69,9 @@ public class ScreensTest {
 	public void searchBuildsTheIndexOnceListsMatchesAndOpensTheGallery() throws Exception {
 		GridView found = (GridView) search(activity, "Нож").getView().findViewById(R.id.category);
 		assertEquals(8, found.getAdapter().getCount());
+		AlertDialog indexing = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.search_indexing), Host.title(indexing));
+		assertFalse(shadowOf(indexing).isCancelable());
 		Host.layout(found);
 		assertEquals("Нож охотничий", ((TextView) found.getChildAt(0).findViewById(R.id.textView)).getText());
 		found.performItemClick(found.getChildAt(1), 1, found.getItemIdAtPosition(1));
@@ -96,12 +106,25 @@ public class ScreensTest {
 
 		Menu menu = Host.optionsMenu(pages);
 		assertNotNull(menu.findItem(R.id.share).getActionProvider());
+		assertEquals("http://shop.example/?page_id=1489", shared(pages));
+		pager.setCurrentItem(1);
+		assertEquals("http://shop.example/?p=2586", shared(pages));
 		Host.menu(pages, R.id.orders);
 		assertEquals(OrdersActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 		Host.menu(pages, R.id.action_favoriets);
 		assertTrue(pages.isFinishing());
 		shadowOf(activity).receiveResult(request, shadowOf(pages).getResultCode(), shadowOf(pages).getResultIntent());
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	/** The text that the share action provider hands on, as its chooser model holds it. */
+	private static String shared(Activity activity) throws Exception {
+		Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
+		get.setAccessible(true);
+		Object model = get.invoke(null, activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
+		Method intent = model.getClass().getMethod("getIntent");
+		intent.setAccessible(true);
+		return ((Intent) intent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** The article page's own view, inside the fragment manager's frame. */

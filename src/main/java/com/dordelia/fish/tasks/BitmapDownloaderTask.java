@@ -87,7 +87,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
                         " while retrieving bitmap from " + url);
                 if(server.length() != 0){
                     setServerInvalid(server);
-                    doInBackground(params);
+                    return doInBackground(params);
                 }
 
                 return null;
@@ -129,7 +129,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
             Log.w("ImageDownloader", "Error while retrieving bitmap from " + url, e);
             count--;
             if(count >= 0)
-                doInBackground(params);
+                return doInBackground(params);
             // -3 is the failure code that BitmapWorkerTask shows as the cannot-load message.
             publishProgress(new Integer[]{-3});
             e.printStackTrace();
@@ -212,9 +212,9 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
                 }
             });
             // Re-encodes as JPEG at quality 80, so the saved file is not the downloaded bytes.
-            b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.flush();
-            fos.close();
+            b.compress(Bitmap.CompressFormat.JPEG, 80, bis);
+            bis.flush();
+            bis.close();
 
 
 

@@ -116,7 +116,8 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
                     if (raito != 0) {
 
                             FileOutputStream fos = new FileOutputStream(pathNameT);
-                            Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * raito), Math.round(b.getHeight() * raito), true).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            bm = Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * raito), Math.round(b.getHeight() * raito), true);
+                            bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.flush();
                             fos.close();
                             return bm;
