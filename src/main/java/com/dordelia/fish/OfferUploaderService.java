@@ -367,7 +367,7 @@ public class OfferUploaderService extends Service {
 				Log.d("OfferService", "request:" + request);
 
 				HttpPost httpPost = new HttpPost(url);
-				httpPost.setEntity(new StringEntity(o.toString(), "utf-8"));
+				httpPost.setEntity(new StringEntity(str, "utf-8"));
 				httpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
 			
 				HttpClient htc = new DefaultHttpClient();
