@@ -62,7 +62,7 @@ public class CategoryAdapter extends CursorAdapter {
 			@TargetApi(Build.VERSION_CODES.DONUT)
 			public void onClick(View v) {
 				// This tag is set in bindView as a Long. Any other type makes this cast fail.
-				long did = (Long) v.getTag(R.drawable.ic_action_search);
+				long offerId = (Long) v.getTag(R.drawable.ic_action_search);
 				String url = (String) v.getTag(R.drawable.ic_dialog_alert_holo_dark);
 				ConnectivityManager connectivityManager = (ConnectivityManager) mContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -71,7 +71,7 @@ public class CategoryAdapter extends CursorAdapter {
 
 				}
 				Intent intent = new Intent(mContext, FullScreenGallery.class);
-				intent.putExtra("offer_id", did);
+				intent.putExtra("offer_id", offerId);
 				((Activity) mContext).startActivityForResult(intent, 1);
 			}
 
@@ -107,12 +107,12 @@ public class CategoryAdapter extends CursorAdapter {
 			@Override
 			public void onClick(View v) {
 
-				FragmentManager ft = ((FragmentActivity) mContext).getSupportFragmentManager();
+				FragmentManager fm = ((FragmentActivity) mContext).getSupportFragmentManager();
 				// Create and show the dialog.
 
 				OrderConfirmFragment newFragment = OrderConfirmFragment.newInstance(id);
 				newFragment.setTitle(mContext.getString(R.string.order_dialog_title));
-				newFragment.show(ft, "dialog");
+				newFragment.show(fm, "dialog");
 			}
 		});
 
@@ -174,7 +174,7 @@ public class CategoryAdapter extends CursorAdapter {
 				// A new task starts only when cancelPotentialWork returns true for this name and
 				// image view.
 				if (BitmapWorkerTask.cancelPotentialWork(name, imageView)) {
-					final BitmapWorkerTask task = new BitmapWorkerTask((ImageView) view.findViewById(R.id.imageView),
+					final BitmapWorkerTask task = new BitmapWorkerTask(imageView,
 							progressBar, null, name, width, true);
 
 					// The image view holds both the placeholder and the task while the bitmap

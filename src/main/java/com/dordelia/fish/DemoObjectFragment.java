@@ -41,10 +41,10 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
     CategoryAdapter adapter;
     private Category cat;
     private GridView rootView;
-    private int sLayoutId=R.layout.category;
-    public int getsLayoutId() {
+    private int layoutId=R.layout.category;
+    public int getLayoutId() {
 
-        return sLayoutId;
+        return layoutId;
     }
 
     protected boolean flag=false;
@@ -117,7 +117,7 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
             NO_CONNECTION_BITMAP = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_menu_refresh);
 
         //Inflate a new layout from our resources
-        View view=inflater.inflate(getsLayoutId(),container,false);
+        View view=inflater.inflate(getLayoutId(),container,false);
 
 
         rootView=((GridView) view.findViewById(R.id.category));
@@ -133,12 +133,9 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
         rootView.setTag("kuku");
         rootView.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Cursor item = (Cursor) adapter.getItem(i);
-                long a_id = item.getLong(item.getColumnIndex(BaseColumns._ID));
-
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent=new Intent(getActivity(), FullScreenGallery.class);
-                intent.putExtra("offer_id",l);
+                intent.putExtra("offer_id",id);
                 getActivity().startActivity(intent);
             }
         });
@@ -165,7 +162,7 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
     public void scrollToTop() {
     }
 
-    public void notfyDataSetChanged() {
+    public void notifyDataSetChanged() {
         if(adapter!=null) adapter.notifyDataSetChanged();
         else flag = true;
     }
@@ -197,11 +194,10 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final Loader<Cursor> loader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 Uri.parse("content://" + DaggerContentProvider.AUTHORITY+"/"+ Category.class.getSimpleName()+"/"+
                         cat.getId()+"/"+ Offer.class.getSimpleName()), null, null, null,
                 null);
-        return loader;
     }
 
     @Override

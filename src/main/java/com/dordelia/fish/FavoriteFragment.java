@@ -29,7 +29,7 @@ public class FavoriteFragment extends DemoObjectFragment implements LoaderManage
      * and any layout id or segment set on it stays set.
      */
     static HashMap<Integer, FavoriteFragment> map = new HashMap<Integer, FavoriteFragment>();
-    private int sLayoutId = R.layout.favoriets;
+    private int layoutId = R.layout.favoriets;
     private String lastSegment = "/favoriets";
 
     public String getLastSegment() {
@@ -41,8 +41,8 @@ public class FavoriteFragment extends DemoObjectFragment implements LoaderManage
         super.onAttach(activity);
     }
 
-    public void setLayoutId(int sLayoutId) {
-        this.sLayoutId = sLayoutId;
+    public void setLayoutId(int layoutId) {
+        this.layoutId = layoutId;
     }
 
     public void setLastSegment(String lastSegment) {
@@ -86,7 +86,7 @@ public class FavoriteFragment extends DemoObjectFragment implements LoaderManage
         View favOrder = view.findViewById(R.id.fav_order);
 
         // The star hint is only added for the default favourites layout.
-        if (getsLayoutId() == R.layout.favoriets) {
+        if (getLayoutId() == R.layout.favoriets) {
             swapText(view);
         }
         if (favOrder != null)
@@ -129,13 +129,13 @@ public class FavoriteFragment extends DemoObjectFragment implements LoaderManage
         // star icon.
         vText.setText(getActivity().getText(R.string.no_fav) + "_", TextView.BufferType.SPANNABLE);
         ImageSpan imagespan = new ImageSpan(getActivity(), R.drawable.btn_rating_star_off_normal);
-        int lastDat = vText.getText().length();
-        ((Spannable) vText.getText()).setSpan(imagespan, lastDat - 1, lastDat, 0);
+        int length = vText.getText().length();
+        ((Spannable) vText.getText()).setSpan(imagespan, length - 1, length, 0);
     }
 
     @Override
-    public int getsLayoutId() {
-        return sLayoutId;
+    public int getLayoutId() {
+        return layoutId;
     }
 
     @Override

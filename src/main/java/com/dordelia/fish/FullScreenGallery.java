@@ -136,10 +136,10 @@ public class FullScreenGallery extends SherlockFragmentActivity {
         // Opening an offer records it as recently viewed.
         getContentResolver().update(Uri.parse(DaggerContentProvider.URI_BASE + Offer.class.getSimpleName() + "/" + offerId), new ContentValues(), null, null);
         db = DatabaseHelper.getInstance(this);
-        Cursor offer = db.getOffer(offerId);
-        offer.moveToFirst();
+        Cursor offerCursor = db.getOffer(offerId);
+        offerCursor.moveToFirst();
 
-        this.offer = DataDatabaseHelper.fetchOffer(offer);
+        this.offer = DataDatabaseHelper.fetchOffer(offerCursor);
         updateImages(true);
     }
 
@@ -183,20 +183,20 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                     height = desiredMinimumHeight;
                 }
                 // Image aspect ratio, e.g. 1600x1200 gives 1.333. The 0F forces float division.
-                float raito = (0F + imageBitmap.getWidth()) / imageBitmap.getHeight();
-                float screenRaito = (0F + width) / height;
+                float ratio = (0F + imageBitmap.getWidth()) / imageBitmap.getHeight();
+                float screenRatio = (0F + width) / height;
                 // The image is rotated 90 degrees only when one of image and screen is landscape
                 // and the other portrait. A ratio of exactly 1 never triggers rotation.
-                if ((screenRaito > 1 && raito < 1) || (screenRaito < 1 && raito > 1)) {
+                if ((screenRatio > 1 && ratio < 1) || (screenRatio < 1 && ratio > 1)) {
                     result = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), matrix, true);
                 }
                 // Crops are anchored at the top-left corner, not centred. Both crop sizes use the
                 // ratio of the unrotated image, and stay within the bitmap.
                 if (result.getWidth() > width) {
-                    result = Bitmap.createBitmap(result, 0, 0, width, Math.min(result.getHeight(), Math.round(height * raito)));
+                    result = Bitmap.createBitmap(result, 0, 0, width, Math.min(result.getHeight(), Math.round(height * ratio)));
                 }
                 if (result.getHeight() > height) {
-                    result = Bitmap.createBitmap(result, 0, 0, Math.min(result.getWidth(), Math.round(width * raito)), height);
+                    result = Bitmap.createBitmap(result, 0, 0, Math.min(result.getWidth(), Math.round(width * ratio)), height);
                 }
                 // Within 10 px of the target on both sides the bitmap is set as is. Otherwise it
                 // is centred on a red canvas of the target size.
@@ -205,9 +205,9 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                 } else {
                     Bitmap background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-                    Canvas bitmapCanvas1 = new Canvas(background);
-                    bitmapCanvas1.drawColor(Color.RED);
-                    bitmapCanvas1.drawBitmap(result, width / 2 - result.getWidth() / 2, height / 2 - result.getHeight() / 2, new Paint());
+                    Canvas canvas = new Canvas(background);
+                    canvas.drawColor(Color.RED);
+                    canvas.drawBitmap(result, width / 2 - result.getWidth() / 2, height / 2 - result.getHeight() / 2, new Paint());
                     wpm.setBitmap(background);
                 }
             } catch (Exception e) {
@@ -217,13 +217,13 @@ public class FullScreenGallery extends SherlockFragmentActivity {
         }
     }
 
-    private void updateImages(boolean b) {
+    private void updateImages(boolean download) {
         // Earlier downloads are cancelled so a late result cannot replace the picture now
         // selected.
         for (AsyncTask task : tasks) {
             task.cancel(true);
         }
-        ((TextView) findViewById(R.id.progress_status)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progress_status).setVisibility(View.INVISIBLE);
         Cursor pics = db.getPictures(offer.getId());
         // Prev/next wrap-around and the counter depend on this count.
         mSize = pics.getCount();
@@ -234,7 +234,7 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                     String name = DemoObjectFragment.getName(pics);
                     File file = new File(TabActivity.getPrefix() + name);
                     // A task is built for every row but is only executed for the current position.
-                    BitmapDownloaderTask task = new MyBitmapWorkerTask(DemoObjectFragment.getName(pics));
+                    BitmapDownloaderTask task = new MyBitmapWorkerTask(name);
                     if (file.exists()) {
                         if (i == mPos) {
                             try {
@@ -246,8 +246,8 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                                     task.execute(pics.getString(pics.getColumnIndex("url")));
                                     tasks.add(task);
                                 } else {
-                                    (findViewById(R.id.progressBar)).setVisibility(View.GONE);
-                                    (findViewById(R.id.progress_status)).setVisibility(View.GONE);
+                                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_status).setVisibility(View.GONE);
                                     zoom.setImageBitmap(imageBitmap);
                                 }
                                 // Only the picture at mPos is shown, so the loop ends once it is
@@ -265,9 +265,9 @@ public class FullScreenGallery extends SherlockFragmentActivity {
                             break;
                         }
                     } else {
-                        // Missing files are downloaded only when b is true and only for the
+                        // Missing files are downloaded only when download is true and only for the
                         // current position. Every caller shown passes true.
-                        if (b && i == mPos) {
+                        if (download && i == mPos) {
                             task.execute(pics.getString(pics.getColumnIndex("url")));
                             tasks.add(task);
                         }
@@ -281,7 +281,7 @@ public class FullScreenGallery extends SherlockFragmentActivity {
         if (mSize == 1) {
             findViewById(R.id.full_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.full_next).setVisibility(View.INVISIBLE);
-            ((TextView) (findViewById(R.id.gallery_pic_count))).setVisibility(View.INVISIBLE);
+            findViewById(R.id.gallery_pic_count).setVisibility(View.INVISIBLE);
         } else {
             ((TextView) (findViewById(R.id.gallery_pic_count))).setText((mPos + 1) + "/" + mSize);
         }
@@ -295,11 +295,11 @@ public class FullScreenGallery extends SherlockFragmentActivity {
 
     private class MyBitmapWorkerTask extends BitmapWorkerTask {
 
-        private String pics;
+        private String pictureId;
 
         public MyBitmapWorkerTask(String pictureId) {
             super(zoom, (ProgressBar) findViewById(R.id.progressBar), (TextView) findViewById(R.id.progress_status), pictureId, 0, true);
-            pics = pictureId;
+            this.pictureId = pictureId;
         }
 
         @Override

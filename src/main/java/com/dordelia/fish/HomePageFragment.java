@@ -99,9 +99,9 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
         if (url != null)
             url.setOnClickListener(new StartActListener(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/?from=android"))));
 
-        View gamil = view.findViewById(R.id.gmail);
-        if (gamil != null)
-            gamil.setOnClickListener(new StartActListener(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:play@shop.example"))));
+        View gmail = view.findViewById(R.id.gmail);
+        if (gmail != null)
+            gmail.setOnClickListener(new StartActListener(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:play@shop.example"))));
 
         View favButton = view.findViewById(R.id.favorites);
         if (favButton != null)
@@ -120,7 +120,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
             @Override
             public void onClick(View view) {
                 ViewPager pager = (ViewPager) context.findViewById(R.id.pager);
-                pager.setCurrentItem(1);
+                pager.setCurrentItem(TabActivity.CAT_CATALOG);
             }
         });
         // Loaded once and shared by every shortcut label.
@@ -128,28 +128,28 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
         for (int id : ids) {
 
             try {
-                LinearLayout groot = (LinearLayout) view.findViewById(id);
+                LinearLayout shortcut = (LinearLayout) view.findViewById(id);
 
-                if (groot != null) {
-                    View ltv = groot.getChildAt(0);
+                if (shortcut != null) {
+                    View child = shortcut.getChildAt(0);
 
-                    if (ltv != null && ltv instanceof TextView) {
-                        TextView tv = (TextView) ltv;
+                    if (child != null && child instanceof TextView) {
+                        TextView tv = (TextView) child;
                         tv.setTypeface(typeface);
                     }
 
                     // A null or non-numeric tag throws here, since "" + null gives "null". The
                     // catch skips only that shortcut, so the loop goes on with the rest.
-                    OnCatClickListener catClickListener = new OnCatClickListener(Long.parseLong("" + groot.getTag()));
-                    groot.setOnClickListener(catClickListener);
+                    OnCatClickListener catClickListener = new OnCatClickListener(Long.parseLong("" + shortcut.getTag()));
+                    shortcut.setOnClickListener(catClickListener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        View tv = view.findViewById(R.id.tabHost);
-        if (tv != null) {
-            TabHost tabHost = (TabHost) tv;
+        View tabView = view.findViewById(R.id.tabHost);
+        if (tabView != null) {
+            TabHost tabHost = (TabHost) tabView;
             // setup() must run before addTab when the TabHost is found by id rather than hosted by
             // a TabActivity.
             tabHost.setup();
@@ -232,10 +232,10 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
             public void onClick(View v) {
                 // The tag holds the offer_id set when a thumbnail is bound from the cursor; the
                 // cast needs a Long there.
-                long did = (Long) v.getTag();
+                long offerId = (Long) v.getTag();
 
                 Intent intent = new Intent(getActivity(), FullScreenGallery.class);
-                intent.putExtra("offer_id", did);
+                intent.putExtra("offer_id", offerId);
                 // Started through the activity, so the activity's onActivityResult receives
                 // request code 1.
                 getActivity().startActivityForResult(intent, 1);
@@ -246,7 +246,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
         viewById.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager ft = ((SherlockFragmentActivity) getActivity())
+                FragmentManager fm = ((SherlockFragmentActivity) getActivity())
                         .getSupportFragmentManager();
 
                 new DialogFragment() {
@@ -272,7 +272,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                         // Create the AlertDialog object and return it
                         return builder.create();
                     }
-                }.show(ft, "kuku");
+                }.show(fm, "kuku");
             }
         });
 
@@ -314,16 +314,15 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                 protected Integer doInBackground(Void... params) {
                     String uri = "http://tracker.shop.example:9080/DaggerServer2/version";
 
-                    HttpGet httpPost = new HttpGet(uri);
-                    httpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
+                    HttpGet httpGet = new HttpGet(uri);
+                    httpGet.setHeader("Content-Type", "text/plain; charset=utf-8");
                     HttpClient htc = new DefaultHttpClient();
 
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     try {
-                        String responseBody = htc.execute(httpPost, responseHandler);
-                        JSONObject offer = new JSONObject(responseBody);
-                        int status = offer.getInt("id");
-                        return status;
+                        String responseBody = htc.execute(httpGet, responseHandler);
+                        JSONObject json = new JSONObject(responseBody);
+                        return json.getInt("id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -333,7 +332,7 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                 }
 
                 @Override
-                protected void onPostExecute(Integer integer) {
+                protected void onPostExecute(Integer serverVersion) {
                     // The page may be gone by the time the server answers.
                     if (getView() == null)
                         return;
@@ -341,14 +340,14 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                     // Compares after unboxing. A failed fetch (-1) counts as a mismatch unless the
                     // local version is also -1. A mismatch tints the button red; equal versions
                     // disable and fade it.
-                    if (version != integer)
+                    if (version != serverVersion)
                         getView().findViewById(R.id.status_update).setBackgroundColor(0xa0ff0000);
                     else {
                         getView().findViewById(R.id.status_update).setEnabled(false);
                         getView().findViewById(R.id.status_update).setBackgroundColor(0x30ffffff);
                     }
 
-                    super.onPostExecute(integer);
+                    super.onPostExecute(serverVersion);
                 }
             }.execute();
         }
@@ -385,8 +384,8 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                         e.printStackTrace();
                         // The task reads the file name from the cursor's current row in its
                         // constructor, so it must be created before the cursor moves.
-                        ImageViewBitmapWorkerTask worcerTask = new ImageViewBitmapWorkerTask(imView1, resentsCursor);
-                        worcerTask.execute(resentsCursor.getString(resentsCursor.getColumnIndex("url")));
+                        ImageViewBitmapWorkerTask workerTask = new ImageViewBitmapWorkerTask(imView1, resentsCursor);
+                        workerTask.execute(resentsCursor.getString(resentsCursor.getColumnIndex("url")));
                     }
                     // With no second row, both remaining thumbnails are hidden.
                     if (resentsCursor.moveToNext()) {
@@ -399,8 +398,8 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                             imView2.setImageBitmap(bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ImageViewBitmapWorkerTask worcerTask = new ImageViewBitmapWorkerTask(imView2, resentsCursor);
-                            worcerTask.execute(resentsCursor.getString(resentsCursor.getColumnIndex("url")));
+                            ImageViewBitmapWorkerTask workerTask = new ImageViewBitmapWorkerTask(imView2, resentsCursor);
+                            workerTask.execute(resentsCursor.getString(resentsCursor.getColumnIndex("url")));
                         }
                     } else {
                         imView2.setVisibility(View.GONE);
@@ -417,8 +416,8 @@ public class HomePageFragment extends ScrollableSherlockFragment implements Load
                             imView3.setImageBitmap(bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ImageViewBitmapWorkerTask worcerTask = new ImageViewBitmapWorkerTask(imView3, resentsCursor);
-                            worcerTask.execute(resentsCursor.getString(resentsCursor.getColumnIndex("url")));
+                            ImageViewBitmapWorkerTask workerTask = new ImageViewBitmapWorkerTask(imView3, resentsCursor);
+                            workerTask.execute(resentsCursor.getString(resentsCursor.getColumnIndex("url")));
                         }
                     } else {
                         imView3.setVisibility(View.GONE);

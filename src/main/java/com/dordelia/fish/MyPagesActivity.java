@@ -121,30 +121,30 @@ public class MyPagesActivity extends SherlockFragmentActivity implements
 
     private Intent createShareIntent() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        Uri uir;
+        Uri uri;
 
         // Cases follow the page order of SectionsPagerAdapter. Any other position shares page 0's
         // link.
         switch (mViewPager.getCurrentItem()) {
             case 0:
-                uir = Uri.parse("http://shop.example/?page_id=1979");
+                uri = Uri.parse("http://shop.example/?page_id=1979");
                 break;
             case 1:
-                uir = Uri.parse("http://shop.example/?p=2586");
+                uri = Uri.parse("http://shop.example/?p=2586");
                 break;
             case 2:
-                uir = Uri.parse("http://shop.example/?page_id=1397");
+                uri = Uri.parse("http://shop.example/?page_id=1397");
                 break;
             case 3:
-                uir = Uri.parse("http://shop.example/?page_id=1489");
+                uri = Uri.parse("http://shop.example/?page_id=1489");
                 break;
             default:
-                uir = Uri.parse("http://shop.example/?page_id=1979");
+                uri = Uri.parse("http://shop.example/?page_id=1979");
                 break;
         }
 
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, uir.toString());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, uri.toString());
         return shareIntent;
     }
 
@@ -169,7 +169,7 @@ public class MyPagesActivity extends SherlockFragmentActivity implements
             // Result code 1 with "navigate" tells the caller which section was chosen: 1 for the
             // catalog, 2 below for favorites.
             Intent data = new Intent();
-            data.putExtra("navigate", 1);
+            data.putExtra("navigate", TabActivity.CAT_CATALOG);
             setResult(1, data);
             this.finish();
             return true;

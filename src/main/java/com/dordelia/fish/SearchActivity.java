@@ -32,7 +32,7 @@ public class SearchActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	private void search(final String query2) {
+	private void search(final String query) {
 		// Without a search index, the index is built on a background thread behind a
 		// non-cancelable dialog before the results are shown.
 		if (!DatabaseHelper.getInstance(this).isIndexed()) {
@@ -79,9 +79,9 @@ public class SearchActivity extends SherlockFragmentActivity {
 					ft.addToBackStack(null);
 
 					// Create and show the dialog.
-					DialogFragment newFragment = new SearchFragment();
+					SearchFragment newFragment = new SearchFragment();
 					newFragment.show(ft, "dialog");
-					((SearchFragment) newFragment).search(query2);
+					newFragment.search(query);
 					super.onPostExecute(result);
 				}
 
@@ -95,9 +95,9 @@ public class SearchActivity extends SherlockFragmentActivity {
 			ft.addToBackStack(null);
 
 			// Create and show the dialog.
-			DialogFragment newFragment = new SearchFragment();
+			SearchFragment newFragment = new SearchFragment();
 			newFragment.show(ft, "dialog");
-			((SearchFragment) newFragment).search(query2);
+			newFragment.search(query);
 		}
 	}
 

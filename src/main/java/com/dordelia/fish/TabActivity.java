@@ -26,7 +26,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GestureDetectorCompat;
-import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -78,16 +77,16 @@ public class TabActivity extends SherlockFragmentActivity{
 	private ViewPager mViewPager;
 	private DemoCollectionPagerAdapter mDemoCollectionPagerAdapter;
 
-	private GestureDetectorCompat mGetsureDetector;
+	private GestureDetectorCompat mGestureDetector;
 	private ArrayFragmentAdapterFragmentAdapter mArrayFragmentAdapterFragmentAdapter;
 	public static final int CAT_SEARCH = 0;
 	public static final int CAT_CATALOG = 1;
 	public static final int SYSTEM_CAT_COUNT = 3;
 	public static final boolean isHideSpecial=true;
 	private CustomCategories mCustomCategories;
-	private BroadcastReceiver mBr;
-	private BroadcastReceiver receiver2;
-	private BroadcastReceiver netReciever;
+	private BroadcastReceiver mProgressReceiver;
+	private BroadcastReceiver mDataLoadedReceiver;
+	private BroadcastReceiver netReceiver;
 	private boolean mNetworkChecked = false;
 	private String regid;
 	/**
@@ -111,7 +110,7 @@ public class TabActivity extends SherlockFragmentActivity{
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The wrap-around swipe detector sees every touch while the pager exists.
 		if (mViewPager != null)
-			mGetsureDetector.onTouchEvent(ev);
+			mGestureDetector.onTouchEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 
@@ -137,13 +136,13 @@ public class TabActivity extends SherlockFragmentActivity{
 		} else if (mViewPager != null && mViewPager.getCurrentItem() != 0) {
 			mViewPager.setCurrentItem(0);
 		} else {
-			OrderConfirmFragment ft = new OrderConfirmFragment(0L) {
+			OrderConfirmFragment dialog = new OrderConfirmFragment(0L) {
 				protected void doPositive() {
 					TabActivity.this.finish();
 				};
 			};
-			ft.setTitle(getString(R.string.dialog_close));
-			ft.show(getSupportFragmentManager(), "kuku");
+			dialog.setTitle(getString(R.string.dialog_close));
+			dialog.show(getSupportFragmentManager(), "kuku");
 		}
 	}
 
@@ -194,7 +193,6 @@ public class TabActivity extends SherlockFragmentActivity{
 				.add(mDemoCollectionPagerAdapter);
 
 				mViewPager = (ViewPager) findViewById(R.id.pager);
-				PagerTitleStrip strip=(PagerTitleStrip) findViewById(R.id.pager_title_strip);
 				mViewPager.setAdapter(mArrayFragmentAdapterFragmentAdapter);
 
 				sp = PreferenceManager
@@ -236,7 +234,7 @@ public class TabActivity extends SherlockFragmentActivity{
 							DatabaseUpdaterService.class);
 					intent.putExtra("update_version", 44);
 					startService(intent);
-					FragmentManager ft = getSupportFragmentManager();
+					FragmentManager fm = getSupportFragmentManager();
 
 					DialogFragment f = new DialogFragment() {
 						public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -249,7 +247,7 @@ public class TabActivity extends SherlockFragmentActivity{
 							return builder.create();
 						}
 					};
-					f.show(ft, "1");
+					f.show(fm, "1");
 				} else {
 					// Data already exists: hide the progress text and the preview, and show the
 					// pager.
@@ -295,7 +293,7 @@ public class TabActivity extends SherlockFragmentActivity{
 				cv.setAdapter(resourceImageAdapter);
 			}
 			// Scrolling past the first or last page jumps to the other end
-			mGetsureDetector = new GestureDetectorCompat(this,
+			mGestureDetector = new GestureDetectorCompat(this,
 					new GestureDetector.OnGestureListener() {
 				public float last = 0;
 				@Override
@@ -550,7 +548,7 @@ public class TabActivity extends SherlockFragmentActivity{
 		// since unregistering a receiver that is not registered throws IllegalArgumentException.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("datacomplete");
-		mBr = new BroadcastReceiver() {
+		mProgressReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -570,8 +568,8 @@ public class TabActivity extends SherlockFragmentActivity{
 			}
 
 		};
-		registerReceiver(mBr, filter);
-		receiver2 = new BroadcastReceiver() {
+		registerReceiver(mProgressReceiver, filter);
+		mDataLoadedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Once data is loaded, the activity restarts so onCreate builds the pager from the
@@ -581,7 +579,7 @@ public class TabActivity extends SherlockFragmentActivity{
 			}
 		};
 		filter = new IntentFilter("dataloader");
-		registerReceiver(receiver2, filter);
+		registerReceiver(mDataLoadedReceiver, filter);
 		ConnectivityManager connectivityManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -590,7 +588,7 @@ public class TabActivity extends SherlockFragmentActivity{
 		if ((activeNetInfo == null || !activeNetInfo.isConnected())
 				&& !PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean("first", true) && !mNetworkChecked) {
-			FragmentManager ft = getSupportFragmentManager();
+			FragmentManager fm = getSupportFragmentManager();
 
 			DialogFragment f = new DialogFragment() {
 				public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -616,7 +614,7 @@ public class TabActivity extends SherlockFragmentActivity{
 					return builder.create();
 				}
 			};
-			f.show(ft, "1");
+			f.show(fm, "1");
 			mNetworkChecked = true;
 		}
 	}
@@ -625,8 +623,8 @@ public class TabActivity extends SherlockFragmentActivity{
 	protected void onPause() {
 		// Every dialog fragment is dismissed on pause, so no dialog survives into the next resume.
 		// getFragments() may return null.
-		FragmentManager ft = getSupportFragmentManager();
-		List<Fragment> fragments = ft.getFragments();
+		FragmentManager fm = getSupportFragmentManager();
+		List<Fragment> fragments = fm.getFragments();
 		if (fragments != null) {
 			for (Fragment fr : fragments) {
 				if (fr instanceof DialogFragment) {
@@ -634,8 +632,8 @@ public class TabActivity extends SherlockFragmentActivity{
 				}
 			}
 		}
-		unregisterReceiver(mBr);
-		unregisterReceiver(receiver2);
+		unregisterReceiver(mProgressReceiver);
+		unregisterReceiver(mDataLoadedReceiver);
 		super.onPause();
 	}
 
@@ -686,7 +684,7 @@ public class TabActivity extends SherlockFragmentActivity{
 			super.finishUpdate(container);
 			for(int i=0;i<getCount();i++){
 				DemoObjectFragment item = (DemoObjectFragment) getItem(i);
-				item.notfyDataSetChanged();
+				item.notifyDataSetChanged();
 			}
 		}
 
@@ -886,9 +884,8 @@ public class TabActivity extends SherlockFragmentActivity{
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// Positions beyond 4 have no title and return null.
-			String resName=position==0?getString(R.string.home_title):position==1?getString(R.string.title_catalog):
+			return position==0?getString(R.string.home_title):position==1?getString(R.string.title_catalog):
 					position==2?getString(R.string.favoriets_title):position==3?getString(R.string.resents_title):position==4?getString(R.string.specila_offers):null;
-					return resName;
 		}
 
 		@Override
@@ -1032,7 +1029,7 @@ public class TabActivity extends SherlockFragmentActivity{
 			}else
 				if (item.getItemId() == R.id.action_catalog) {
 
-					mViewPager.setCurrentItem(1, true);
+					mViewPager.setCurrentItem(CAT_CATALOG, true);
 				}else
 					if (item.getItemId() == R.id.offer) {
 						startActivity(new Intent(TabActivity.this,
@@ -1081,7 +1078,7 @@ public class TabActivity extends SherlockFragmentActivity{
 	 * gives 3. Every layout variant must set the tag, because a null tag throws here.
 	 */
 	protected int getCatCount() {
-		return mViewPager.getTag().equals("normal") ? 4 : mViewPager.getTag().equals("small")?3:3;
+		return mViewPager.getTag().equals("normal") ? 4 : SYSTEM_CAT_COUNT;
 	}
 
 }
