@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class OfferUploaderService extends Service {
 
-	private NotificationManager mNoticationManager;
+	private NotificationManager mNotificationManager;
 	/**
 	 * The order kept while it waits to be sent, built on creation or by an order made offline; the
 	 * next start that is not a new order sends it once the connection is there.
@@ -55,16 +55,16 @@ public class OfferUploaderService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mNoticationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (isNotConnected()) {
 			// установим будильник чтобы через какой-то интервал пинги отсылать в надежде, что поймаем подключение
 			Calendar updateTime = Calendar.getInstance();
 			updateTime.setTimeInMillis(System.currentTimeMillis());
-			Intent downloader = new Intent(this, OfferUploaderService.class);
-			downloader.setAction(getPackageName() + "/truesendoffer");
-			PendingIntent recurringDownload = PendingIntent.getService(this, 0, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
+			Intent retry = new Intent(this, OfferUploaderService.class);
+			retry.setAction(getPackageName() + "/truesendoffer");
+			PendingIntent recurringSend = PendingIntent.getService(this, 0, retry, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
-			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis() + 60 * 1000, AlarmManager.INTERVAL_HALF_HOUR, recurringDownload);
+			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis() + 60 * 1000, AlarmManager.INTERVAL_HALF_HOUR, recurringSend);
 
 		}
 		SharedPreferences sp = PreferenceManager
@@ -97,7 +97,6 @@ public class OfferUploaderService extends Service {
 		if (intent != null) {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			sp.getBoolean("offer_scheduled", false);
 			if (intent.getAction() != null) {
 				if (!intent.getAction().equals(getPackageName() + "/sendoffer")) {
 					if (mScheduledFields != null && sp.getBoolean("offer_scheduled", false) && !isNotConnected()) {
@@ -182,15 +181,15 @@ public class OfferUploaderService extends Service {
 				AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 				Calendar updateTime = Calendar.getInstance();
 				updateTime.setTimeInMillis(System.currentTimeMillis());
-				Intent downloader = new Intent(OfferUploaderService.this,
+				Intent retry = new Intent(OfferUploaderService.this,
 						OfferUploaderService.class);
-				downloader.setAction(getPackageName() + "/truesendoffer");
-				PendingIntent recurringDownload = PendingIntent.getService(
-						OfferUploaderService.this, 0, downloader,
+				retry.setAction(getPackageName() + "/truesendoffer");
+				PendingIntent recurringSend = PendingIntent.getService(
+						OfferUploaderService.this, 0, retry,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				alarms.cancel(recurringDownload);
+				alarms.cancel(recurringSend);
 			}
-			mNoticationManager.notify(16, noti);
+			mNotificationManager.notify(16, noti);
 			super.onPostExecute(result);
 			stopSelf();
 		}
@@ -216,7 +215,7 @@ public class OfferUploaderService extends Service {
 					getString(R.string.order_notif_process),
 					contentIntent);
 
-			mNoticationManager.notify(16, noti);
+			mNotificationManager.notify(16, noti);
 
 			super.onPreExecute();
 		}
@@ -264,13 +263,11 @@ public class OfferUploaderService extends Service {
 
 				Log.d("OfferService", "request: " + nvps.size() + " parameters");
 
-				HttpGet httpPost = new HttpGet(url);
-				httpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
+				HttpGet httpGet = new HttpGet(url);
+				httpGet.setHeader("Content-Type", "text/plain; charset=utf-8");
 				HttpClient htc = new DefaultHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String response;
-	
-					response = htc.execute(httpPost, responseHandler);
+				String response = htc.execute(httpGet, responseHandler);
 					System.out.println(response);
 					try{
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(OfferUploaderService.this);
@@ -306,13 +303,13 @@ public class OfferUploaderService extends Service {
 				return status;
 			}
 			try {
-				JSONObject o = new JSONObject(fields[0]);
+				JSONObject order = new JSONObject(fields[0]);
 				
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				
 				DatabaseHelper db = DatabaseHelper
 						.getInstance(OfferUploaderService.this);
-				o.put("version", db.getVersion());
+				order.put("version", db.getVersion());
 
 				SharedPreferences sp = PreferenceManager
 						.getDefaultSharedPreferences(OfferUploaderService.this);
@@ -350,13 +347,11 @@ public class OfferUploaderService extends Service {
 				
 				try
 				{
-					o.put("offers", jsonArray);
+					order.put("offers", jsonArray);
 				} catch(JSONException e)
 				{
 					e.printStackTrace();
 				}
-				
-				String str = o.toString(); 
 				
 				Log.d("BUY", "offers:" + jsonArray);
 
@@ -367,14 +362,12 @@ public class OfferUploaderService extends Service {
 				Log.d("OfferService", "request:" + request);
 
 				HttpPost httpPost = new HttpPost(url);
-				httpPost.setEntity(new StringEntity(str, "utf-8"));
+				httpPost.setEntity(new StringEntity(order.toString(), "utf-8"));
 				httpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
 			
 				HttpClient htc = new DefaultHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String response;
-
-				response = htc.execute(httpPost, responseHandler);
+				String response = htc.execute(httpPost, responseHandler);
 				try {
 					JSONObject obj = new JSONObject(response);
 					status = obj.getInt("id");

@@ -51,7 +51,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
 
 
     private static final String TAG = "RD.ORDER";
-    private BroadcastReceiver mReciever;
+    private BroadcastReceiver mReceiver;
     private DatabaseHelper db;
     private CheckBox saveFormCheckBox;
     private SharedPreferences mSP;
@@ -108,14 +108,14 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         if (tabs != null) {
             Button button = new Button(this);
             LinearLayout frame = new LinearLayout(this);
-            Space sp = new Space(this);
+            Space spacer = new Space(this);
             // Spacer and margins are in raw pixels, while setTextSize(20) is in scaled pixels, so
             // the footer spacing varies with screen density.
-            sp.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
-            frame.addView(sp);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to content.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-            AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(-1, -2);
+            spacer.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
+            frame.addView(spacer);
+            // Full width, height fitted to content.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             button.setText(getString(R.string.order_button));
             button.setBackgroundResource(R.drawable.button_bkg);
             button.setOnClickListener(new View.OnClickListener() {
@@ -142,9 +142,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 // The row is inflated against the parent without attaching it, as a CursorAdapter
                 // returns the view for the list to attach.
-                LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.order, parent, false);
-
-                return view;
+                return LayoutInflater.from(context).inflate(R.layout.order, parent, false);
             }
 
             @Override
@@ -169,24 +167,24 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                     count.setMinValue(1);
                     count.setFocusable(true);
                     count.setFocusableInTouchMode(true);
-                    count.setValue((int) cursor.getInt(cursor.getColumnIndex("count")));
-                    count.setOnValueChangedListener(new CountChangeListener((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price"))));
+                    count.setValue(cursor.getInt(cursor.getColumnIndex("count")));
+                    count.setOnValueChangedListener(new CountChangeListener(cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price"))));
                 } else {
                     EditText text = (EditText) view.findViewById(R.id.order_edit);
                     // Plus and minus share the row's EditText and differ only in the step, +1 or
                     // -1. Each reads the current text at click time.
-                    view.findViewById(R.id.order_plus).setOnClickListener(new CustomChangeList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price")), text, 1));
-                    view.findViewById(R.id.order_minus).setOnClickListener(new CustomChangeList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price")), text, -1));
-                    text.setOnEditorActionListener(new EditCheckList((int) cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price"))));
-                    text.setText(Integer.toString((int) cursor.getInt(cursor.getColumnIndex("count"))));
+                    view.findViewById(R.id.order_plus).setOnClickListener(new CustomChangeList(cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price")), text, 1));
+                    view.findViewById(R.id.order_minus).setOnClickListener(new CustomChangeList(cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price")), text, -1));
+                    text.setOnEditorActionListener(new EditCheckList(cursor.getInt(cursor.getColumnIndex("_id")), price, cursor.getDouble(cursor.getColumnIndex("price"))));
+                    text.setText(Integer.toString(cursor.getInt(cursor.getColumnIndex("count"))));
                 }
 
                 // The row total is unit price × count with a "p" suffix. Because the price is a
                 // double, 150 × 2 shows as "300.0p".
                 price.setText(cursor.getDouble(cursor.getColumnIndex("price")) * cursor.getInt(cursor.getColumnIndex("count")) + "p");
-                view.findViewById(R.id.remove).setOnClickListener(new RemoveListener((int) cursor.getInt(cursor.getColumnIndex("_id"))));
+                view.findViewById(R.id.remove).setOnClickListener(new RemoveListener(cursor.getInt(cursor.getColumnIndex("_id"))));
                 // Row layout params are reset to the list's own type after binding.
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             }
         };
 
@@ -204,8 +202,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 // Only the "offer_scheduled" key refreshes the texts. Changes to the form keys are
                 // ignored.
-                boolean isOfferSch = key.equals("offer_scheduled");
-                if (isOfferSch) {
+                if (key.equals("offer_scheduled")) {
                     updateTexts(prefs.getBoolean("offer_scheduled", false));
                 }
             }
@@ -253,7 +250,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         // A fresh receiver is registered on every resume and removed in onPause, so these dialogs
         // appear only while the screen is in the foreground. Broadcasts sent while it is paused
         // are not received here.
-        mReciever = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A broadcast without "status" counts as -2 and shows the error dialog. -1 offers
@@ -262,7 +259,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                 int status = intent.getIntExtra("status", -2);
                 switch (status) {
                     case -1: {
-                        FragmentManager ft = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         new DialogFragment() {
                             @Override
                             public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -289,11 +286,11 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                                         .create();
                                 return dialog;
                             }
-                        }.show(ft, "1");
+                        }.show(fm, "1");
                         break;
                     }
                     default: {
-                        FragmentManager ft = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         new DialogFragment() {
                             @Override
                             public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -314,14 +311,14 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                                         .create();
                                 return dialog;
                             }
-                        }.show(ft, "1");
+                        }.show(fm, "1");
                         break;
                     }
                     // The default label placed above this case does not capture -2. A switch jumps
                     // to a matching case wherever it appears, so only unmatched values reach
                     // default.
                     case -2: {
-                        FragmentManager ft = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         new DialogFragment() {
                             @Override
                             public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -338,7 +335,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                                         .create();
                                 return dialog;
                             }
-                        }.show(ft, "1");
+                        }.show(fm, "1");
                         break;
                     }
                 }
@@ -346,31 +343,31 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         };
         // The filter's action is the package name, so the sender must broadcast an Intent whose
         // action equals getPackageName().
-        registerReceiver(mReciever, new IntentFilter(getPackageName()));
+        registerReceiver(mReceiver, new IntentFilter(getPackageName()));
 
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        unregisterReceiver(mReciever);
+        unregisterReceiver(mReceiver);
         super.onPause();
     }
 
-    private void updateTexts(boolean offerSch) {
+    private void updateTexts(boolean offerScheduled) {
         // One button toggles between sending and cancelling. Its label, the title and the click
         // listener all follow "offer_scheduled", and the order list is requeried each time.
-        Button v = (Button) findViewById(R.id.form_ok);
-        if (!offerSch) {
+        Button button = (Button) findViewById(R.id.form_ok);
+        if (!offerScheduled) {
             TextView tv = (TextView) findViewById(R.id.textView);
             tv.setText(getString(R.string.form_title));
-            v.setText(getString(R.string.form_ok));
-            v.setOnClickListener(new SendOrderClickListener());
+            button.setText(getString(R.string.form_ok));
+            button.setOnClickListener(new SendOrderClickListener());
         } else {
-            v.setText(getString(R.string.order_sending));
+            button.setText(getString(R.string.order_sending));
             TextView tv = (TextView) findViewById(R.id.textView);
             tv.setText(getString(R.string.form_title_loading));
-            v.setOnClickListener(new CancelOrderListener());
+            button.setOnClickListener(new CancelOrderListener());
         }
         categoryAdapter.changeCursor(getContentResolver().query(Uri.parse(DaggerContentProvider.URI_BASE + "order/"), null, null, null, null));
     }
@@ -400,9 +397,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
 
     private void putString(int id, String key, SharedPreferences sp) {
         EditText text = (EditText) findViewById(id);
-        String value = "";
-        value = sp.getString(key, value);
-        text.setText(value);
+        text.setText(sp.getString(key, ""));
     }
 
     private String extractString(int id) {
@@ -459,14 +454,14 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         private final double price;
         private final int offerId;
 
-        public EditCheckList(int offerId, TextView price, double price1) {
+        public EditCheckList(int offerId, TextView priceView, double price) {
             this.offerId = offerId;
-            priceView = price;
-            this.price = price1;
+            this.priceView = priceView;
+            this.price = price;
         }
 
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Empty or non-numeric text leaves the count as it is. Unlike the plus/minus buttons,
             // this path does not reject zero. Returning true consumes the editor action.
             int newVal;
@@ -491,10 +486,10 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         private double price;
         private int mod;
 
-        public CustomChangeList(int _id, TextView price, double price1, EditText text, int mod) {
-            offerId = _id;
-            this.priceView = price;
-            this.price = price1;
+        public CustomChangeList(int offerId, TextView priceView, double price, EditText text, int mod) {
+            this.offerId = offerId;
+            this.priceView = priceView;
+            this.price = price;
             this.text = text;
             this.mod = mod;
         }
@@ -513,7 +508,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             if(newVal != 0) {
                 db.changeOrderCount(offerId, newVal, PreferenceManager.getDefaultSharedPreferences(OrderBaseActivity.this).getInt("current_offer", 1));
                 priceView.setText(price * newVal + "p");
-                text.setText("" + (newVal));
+                text.setText("" + newVal);
                 updateTotalPrice();
             }
         }
@@ -522,7 +517,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
     private class CancelOrderListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            FragmentManager ft = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             new DialogFragment() {
                 @Override
                 public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -548,7 +543,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                             .create();
                     return dialog;
                 }
-            }.show(ft, "1");
+            }.show(fm, "1");
 
         }
     }
@@ -568,7 +563,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
             Spinner spinner = (Spinner) findViewById(R.id.form_country);
             String country = (String) spinner.getSelectedItem();
             String email = extractString(R.id.form_email);
-            String frist = extractString(R.id.form_frist);
+            String first = extractString(R.id.form_frist);
             String index = extractString(R.id.form_index);
             String last = extractString(R.id.form_last);
             String phone = extractString(R.id.form_phone);
@@ -587,7 +582,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                 map.put("comments", comments);
                 map.put("country", country);
                 map.put("email", email);
-                map.put("fristName", frist);
+                map.put("fristName", first);
                 map.put("postalIndex", index);
                 map.put("lastName", last);
                 map.put("phone", phone);
@@ -601,7 +596,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                     editor.putString("comments", comments);
                     editor.putString("country", country);
                     editor.putString("email", email);
-                    editor.putString("fristName", frist);
+                    editor.putString("fristName", first);
                     editor.putString("postalIndex", index);
                     editor.putString("lastName", last);
                     editor.putString("phone", phone);
@@ -623,13 +618,13 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
     private class RemoveListener implements View.OnClickListener {
         private int offerId;
 
-        public RemoveListener(int _id) {
-            offerId = _id;
+        public RemoveListener(int offerId) {
+            this.offerId = offerId;
         }
 
         @Override
         public void onClick(View view) {
-            FragmentManager ft = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             // Removal happens only after the confirm dialog's positive action.
             new OrderConfirmFragment(1L) {
                 @Override
@@ -645,7 +640,7 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
                     // removed row disappears without reopening the screen.
                     categoryAdapter.changeCursor(db.getBuyOffer(PreferenceManager.getDefaultSharedPreferences(OrderBaseActivity.this)));
                 }
-            }.show(ft, "dialog");
+            }.show(fm, "dialog");
         }
     }
 
@@ -654,10 +649,10 @@ public class OrderBaseActivity extends SherlockFragmentActivity {
         private TextView mPriceView;
         private double price;
 
-        public CountChangeListener(int _id, TextView price, double price1) {
-            offerId = _id;
-            this.mPriceView = price;
-            this.price = price1;
+        public CountChangeListener(int offerId, TextView priceView, double price) {
+            this.offerId = offerId;
+            this.mPriceView = priceView;
+            this.price = price;
         }
 
         @Override

@@ -111,23 +111,23 @@ public class OrdersActivity extends SherlockFragmentActivity {
 					((TextView) view.findViewById(R.id.orders_count)).setText(getString(R.string.orders_count_text) + " " + c.getCount());
 					// The compound assignment truncates the running sum to int after each row, so
 					// price 9.99 with count 3 adds 29.
-					int i = 0;
+					int total = 0;
 					if (c != null) {
 						if (c.moveToFirst()) {
 							do {
-								i += c.getDouble(c.getColumnIndex("price")) * c.getLong(c.getColumnIndex("count"));
+								total += c.getDouble(c.getColumnIndex("price")) * c.getLong(c.getColumnIndex("count"));
 
 							} while (c.moveToNext());
 						}
 					}
 					c.close();
-					((TextView) view.findViewById(R.id.gallery_price)).setText(i + " p\u0443\u0431.");
+					((TextView) view.findViewById(R.id.gallery_price)).setText(total + " p\u0443\u0431.");
 
 					view.findViewById(R.id.remove).setEnabled(cursor.getInt(cursor.getColumnIndex("status")) != 1);
 
 					// The listener is set on every bind, so a recycled row's button removes that
 					// row's own id.
-					view.findViewById(R.id.remove).setOnClickListener(new RemoveBinListnr(id));
+					view.findViewById(R.id.remove).setOnClickListener(new RemoveOrderListener(id));
 				}
 				return true;
 			}
@@ -191,21 +191,21 @@ public class OrdersActivity extends SherlockFragmentActivity {
 					Cursor c = db.getBuyOffer(id);
 					c.moveToFirst();
 					((TextView) view.findViewById(R.id.orders_count)).setText(getString(R.string.orders_count_text) + " " + c.getCount());
-					int i = 0;
+					int total = 0;
 					if (c != null) {
 						if (c.moveToFirst()) {
 							do {
-								i += c.getDouble(c.getColumnIndex("price")) * c.getLong(c.getColumnIndex("count"));
+								total += c.getDouble(c.getColumnIndex("price")) * c.getLong(c.getColumnIndex("count"));
 
 							} while (c.moveToNext());
 						}
 					}
 					c.close();
-					((TextView) view.findViewById(R.id.gallery_price)).setText(i + " p\u0443\u0431.");
+					((TextView) view.findViewById(R.id.gallery_price)).setText(total + " p\u0443\u0431.");
 
 					view.findViewById(R.id.remove).setEnabled(cursor.getInt(cursor.getColumnIndex("status")) != 1);
 
-					view.findViewById(R.id.remove).setOnClickListener(new RemoveBinListnr(id));
+					view.findViewById(R.id.remove).setOnClickListener(new RemoveOrderListener(id));
 				}
 				return true;
 			}
@@ -239,13 +239,13 @@ public class OrdersActivity extends SherlockFragmentActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			HttpGet httpPost = new HttpGet(params[0]);
-			httpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
+			HttpGet httpGet = new HttpGet(params[0]);
+			httpGet.setHeader("Content-Type", "text/plain; charset=utf-8");
 			HttpClient htc = new DefaultHttpClient();
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String status = null;
 			try {
-				status = htc.execute(httpPost, responseHandler);
+				status = htc.execute(httpGet, responseHandler);
 				System.out.println(status);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -260,18 +260,18 @@ public class OrdersActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	private class RemoveBinListnr implements View.OnClickListener {
+	private class RemoveOrderListener implements View.OnClickListener {
 
 		private final long id;
 
-		public RemoveBinListnr(long id) {
+		public RemoveOrderListener(long id) {
 			this.id = id;
 		}
 
 		public void onClick(View view) {
 			// Reuses the confirmation dialog with orderId 0. The override replaces the provider
 			// insert and the vibration with removing this row.
-			OrderConfirmFragment ft = new OrderConfirmFragment(0) {
+			OrderConfirmFragment dialog = new OrderConfirmFragment(0) {
 				@Override
 				protected void doPositive() {
 					// The id is narrowed to int for removeOrder.
@@ -280,8 +280,8 @@ public class OrdersActivity extends SherlockFragmentActivity {
 					mAdapter.notifyDataSetChanged();
 				}
 			};
-			ft.setTitle(getString(R.string.remove_orders_dialog));
-			ft.show(getSupportFragmentManager(), "kuku");
+			dialog.setTitle(getString(R.string.remove_orders_dialog));
+			dialog.show(getSupportFragmentManager(), "kuku");
 		}
 	}
 
