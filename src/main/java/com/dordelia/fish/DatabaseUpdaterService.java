@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.widget.Toast;
 
@@ -38,7 +39,7 @@ public class DatabaseUpdaterService extends Service {
     private static final int VERSION = 0;
     private DatabaseHelper db;
     public static final int TABLES_COUNT=4;
-    private NotificationManager mNoticationManager;
+    private NotificationManager mNotificationManager;
     private int newVersion=101;
 
 
@@ -47,7 +48,7 @@ public class DatabaseUpdaterService extends Service {
     @Override
     public void onCreate() {
         db= DatabaseHelper.getInstance(this);
-        mNoticationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         super.onCreate();
     }
 
@@ -63,7 +64,7 @@ public class DatabaseUpdaterService extends Service {
                         final SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(this);
                         sp.edit().putBoolean("empty", false).commit();
                     if (data==null){
-                        return 0;
+                        return START_STICKY_COMPATIBILITY;
                     }
 
                     if (data.equals("initial")){
@@ -129,7 +130,7 @@ public class DatabaseUpdaterService extends Service {
             }
             return super.onStartCommand(intent, flags, startId);
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     private void updateAll(){
@@ -191,23 +192,23 @@ public class DatabaseUpdaterService extends Service {
             protected Boolean doInBackground(String... strings) {
 
                 final File dir = new File(Environment.getExternalStorageDirectory()+"/Dordelia/imgs");
-                boolean d = true;
+                boolean ok = true;
                 if(!dir.exists())
                 {
-                    d = dir.mkdirs();
+                    ok = dir.mkdirs();
                 }
-                if(d)
+                if(ok)
                 {
                     final File thumbnailsDir = new File(Environment.getExternalStorageDirectory()+"/Dordelia/imgs/images_thumb");
                     if(!thumbnailsDir.exists())
                     {
-                        d &= thumbnailsDir.mkdirs();
+                        ok &= thumbnailsDir.mkdirs();
                     }
-                    if(d){
+                    if(ok){
                         mBuilder.setContentText("Распаковываю изображения");
-                        ZipInputStream zii=null;
+                        ZipInputStream zip=null;
                         try {
-                            zii = new ZipInputStream(new Base64InputStream(getAssets().open("images.arh.aes"),0));
+                            zip = new ZipInputStream(new Base64InputStream(getAssets().open("images.arh.aes"),Base64.DEFAULT));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             return false;
@@ -216,7 +217,7 @@ public class DatabaseUpdaterService extends Service {
                         }
                             int size=0;
                         try {
-                            size=zii.available();
+                            size=zip.available();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -225,16 +226,15 @@ public class DatabaseUpdaterService extends Service {
                         try {
 
 
-                            ZipInputStream zi = zii;
                             ZipEntry ze = null;
                             int i=0;
-                            while ((ze = zi.getNextEntry()) != null) {//for each file
+                            while ((ze = zip.getNextEntry()) != null) {//for each file
                                 i++;
                                 if(i % 20 == 0)
                                     publishProgress(size,i);
 
                                 File storageDir = Environment.getExternalStorageDirectory();
-                                              File file = new File(new StringBuilder().append(storageDir).append("/Dordelia/imgs/images_thumb").toString(), ze.getName());
+                                              File file = new File(storageDir + "/Dordelia/imgs/images_thumb", ze.getName());
                                           try {
                                                  if(!file.exists())
                                                  {
@@ -243,10 +243,10 @@ public class DatabaseUpdaterService extends Service {
                                                          try
                                                          {
                                                                  final byte[] buffer = new byte[1024];
-                                                                 int offset;
-                                                                 while ((offset = zi.read(buffer)) != -1)
+                                                                 int count;
+                                                                 while ((count = zip.read(buffer)) != -1)
                                                                  {
-                                                                         fout.write(buffer, 0, offset);
+                                                                         fout.write(buffer, 0, count);
                                                                  }
                                                                  fout.flush();
                                                          }
@@ -266,11 +266,11 @@ public class DatabaseUpdaterService extends Service {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            d = false;
+                            ok = false;
                         } finally {
                             try
                             {
-                                zii.close();
+                                zip.close();
                             }
                             catch (Exception e)
                             {
@@ -283,7 +283,7 @@ public class DatabaseUpdaterService extends Service {
                 }
 
 
-                return d;
+                return ok;
             }
 
             @Override
@@ -363,7 +363,7 @@ public class DatabaseUpdaterService extends Service {
         }
 
         @Override
-        protected Catalog doInBackground(ZipInputStream... strings) {
+        protected Catalog doInBackground(ZipInputStream... streams) {
             return null;
         }
 
@@ -416,9 +416,9 @@ public class DatabaseUpdaterService extends Service {
 
 
         @Override
-        protected Catalog doInBackground(InputStream... strings) {
+        protected Catalog doInBackground(InputStream... streams) {
 
-            InputStream i=strings[0];
+            InputStream in=streams[0];
             FileOutputStream fileOutput = null;
 
             try {
@@ -429,11 +429,11 @@ public class DatabaseUpdaterService extends Service {
                 }
                 fileOutput=new FileOutputStream(out);
                 byte[] buf=new byte[1024];
-                int i1;
+                int read;
 
 
-                while ((i1=i.read(buf))>0){
-                    fileOutput.write(buf,0,i1);
+                while ((read=in.read(buf))>0){
+                    fileOutput.write(buf,0,read);
                 }
 
 
@@ -446,7 +446,7 @@ public class DatabaseUpdaterService extends Service {
                 cancel(false);
             } finally {
                 try {
-                    i.close();
+                    in.close();
                     if (fileOutput!=null){
                         fileOutput.close();
                     }

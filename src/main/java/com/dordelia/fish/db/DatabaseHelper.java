@@ -77,8 +77,8 @@ public class DatabaseHelper {
 		return data.getPrevOffer(dId);
 	}
 	
-	public Cursor searchOffer(String kuku) {
-		Cursor cr = user.searchOffer(kuku);
+	public Cursor searchOffer(String text) {
+		Cursor cr = user.searchOffer(text);
 		
 		// build an "id = x or id = y ..." filter from the matched offer ids
 		String query = "";
@@ -141,11 +141,11 @@ public class DatabaseHelper {
 		user.removeOrder(offerId, order_id);
 	}
 	
-	public void addToOffer(long orfferId, int count, int orderId) {
-		Cursor offer = data.getOffer(orfferId);
+	public void addToOffer(long offerId, int count, int orderId) {
+		Cursor offer = data.getOffer(offerId);
 		// If the offer is not found, nothing is added and no error is raised.
 		if(offer != null && offer.moveToFirst()) {
-			user.addToOffer(orfferId, count, orderId, offer.getString(offer.getColumnIndex("url")), offer.getString(offer.getColumnIndex("name")), offer.getDouble(offer.getColumnIndex("price")));
+			user.addToOffer(offerId, count, orderId, offer.getString(offer.getColumnIndex("url")), offer.getString(offer.getColumnIndex("name")), offer.getDouble(offer.getColumnIndex("price")));
 		}
 		if (offer != null)
 			offer.close();
@@ -195,7 +195,7 @@ public class DatabaseHelper {
 	}
 
 	public void updateOrdersId(long id, long serverId) {
-		user.removeOrderId(id, serverId);
+		user.updateOrdersId(id, serverId);
 	}
 
 	public Cursor getCurrentOffer() {

@@ -104,11 +104,11 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
      * ASCII letters. The % on both sides matches the text anywhere in the name. A null argument
      * throws.
      */
-    public Cursor searchOffer(String kuku) {
-        kuku = kuku.toLowerCase();
+    public Cursor searchOffer(String text) {
+        text = text.toLowerCase();
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.rawQuery("select offer_id from search where words LIKE ?", new String[]{"%"+kuku+"%"});
+        Cursor cursor = db.rawQuery("select offer_id from search where words LIKE ?", new String[]{"%"+text+"%"});
 
         return cursor;
     }
@@ -141,25 +141,22 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         db.replace("resents", null, cv);
 
         // All views, newest first: getResentViews returns only the 10 newest.
-        Cursor favorites = db.rawQuery("select offer_id from resents order by time desc", null);
-        if (favorites != null && favorites.moveToFirst() && favorites.getCount() > 25){
+        Cursor views = db.rawQuery("select offer_id from resents order by time desc", null);
+        if (views != null && views.moveToFirst() && views.getCount() > DaggerContentProvider.VIEWED_SIZE){
 
-            favorites.moveToPosition(24);
+            views.moveToPosition(DaggerContentProvider.VIEWED_SIZE - 1);
 
             do{
-                removeViewed(favorites.getLong(favorites.getColumnIndex("offer_id")));
+                removeViewed(views.getLong(views.getColumnIndex("offer_id")));
 
-            }while (favorites.moveToNext());
+            }while (views.moveToNext());
         }
-        if (favorites != null)
-            favorites.close();
+        if (views != null)
+            views.close();
     }
 
     public void removeViewed(long offerId) {
         SQLiteDatabase db = getWritableDatabase();
-
-        ContentValues cv = new ContentValues();
-        cv.put("offer_id", offerId);
 
         db.delete("resents", "offer_id = "+offerId, new String[0]);
     }
@@ -208,24 +205,24 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
      * the merged row is inserted. A row whose count is 0 is left in place and a second row is
      * added beside it.
      */
-    public void addToOffer(long orfferId, int count, int orderId, String url, String name, double price) {
+    public void addToOffer(long offerId, int count, int orderId, String url, String name, double price) {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor query = db.query("orders_offer", new String[]{"count"}, "offer_id = "+orfferId+" and order_id = "+orderId,null,null,null,null);
+        Cursor query = db.query("orders_offer", new String[]{"count"}, "offer_id = "+offerId+" and order_id = "+orderId,null,null,null,null);
 
         if(query!=null && query.moveToFirst()){
             int ind = query.getColumnIndex("count");
-            int count1 = query.getInt(ind);
+            int oldCount = query.getInt(ind);
 
-            if(count1 != 0){
-                count += count1;
-                db.delete("orders_offer","offer_id = "+orfferId+" and order_id = "+orderId,null);
+            if(oldCount != 0){
+                count += oldCount;
+                db.delete("orders_offer","offer_id = "+offerId+" and order_id = "+orderId,null);
             }
         }
         if (query != null)
             query.close();
 
         ContentValues cv = new ContentValues();
-        cv.put("offer_id", orfferId);
+        cv.put("offer_id", offerId);
         cv.put("order_id", orderId);
         cv.put("count",count);
         cv.put("name",name);
@@ -394,13 +391,5 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         // Orders at status 4 only.
         Cursor orders = db.query("orders", null, "status == 4", null, null, null, null);
         return orders;
-    }
-
-    public void removeOrderId(long id, long serverId) {
-        SQLiteDatabase db = getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("server_id", serverId);
-
-        db.update("orders",values,"_id="+id,null);
     }
 }

@@ -50,14 +50,14 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        String purl = null;
+        String path = null;
         try{
-            purl = params[0].substring(7);
+            path = params[0].substring(7);
         }catch (Exception e){
-            purl = params[0];
+            path = params[0];
         }
 
-        imageName = purl;
+        imageName = path;
 
         String server = getServer();
 
@@ -66,9 +66,9 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
         try {
             // An empty server means every prefix is disabled, so the bare host is used.
             if(server.length()!=0)
-                url = URI.create("http://"+server+purl);
+                url = URI.create("http://"+server+path);
             else
-                url = URI.create("http://"+purl);
+                url = URI.create("http://"+path);
         } catch (Exception e) {
             Log.e("CR", "can't load: bad url", e);
             return null;
@@ -175,7 +175,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
         return fallbackServer;
     }
 
-    protected String storeBitmap(String name, Bitmap b, long bc) {
+    protected String storeBitmap(String name, Bitmap bitmap, long length) {
 
         String extr = Environment.getExternalStorageDirectory().toString();
         if(extr == null)
@@ -183,38 +183,35 @@ public class BitmapDownloaderTask extends AsyncTask<String, Integer, Bitmap> {
 
 
         // mkdir creates one level, so each parent folder is made before its child.
-        File mFolder = new File(extr + "/Dordelia");
-        if (!mFolder.exists()) {
-            mFolder.mkdir();
+        File folder = new File(extr + "/Dordelia");
+        if (!folder.exists()) {
+            folder.mkdir();
         }
-        String strF = mFolder.getAbsolutePath();
-        File mSubFolder = new File(strF + "/russian_bulat");
-        if(!mSubFolder.exists()){
-            mSubFolder.mkdir();
-        }
-
-        String sstrF = mSubFolder.getAbsolutePath();
-        File mSSubFolder = new File(sstrF + "/thumbs");
-        if(!mSSubFolder.exists()){
-            mSSubFolder.mkdir();
+        File subFolder = new File(folder.getAbsolutePath() + "/russian_bulat");
+        if(!subFolder.exists()){
+            subFolder.mkdir();
         }
 
-        File f = new File(mSubFolder.getAbsolutePath(), name);
-        File ff = new File(mSSubFolder.getAbsolutePath(), name);
+        File thumbsFolder = new File(subFolder.getAbsolutePath() + "/thumbs");
+        if(!thumbsFolder.exists()){
+            thumbsFolder.mkdir();
+        }
+
+        File f = new File(subFolder.getAbsolutePath(), name);
 
         try {
             FileOutputStream fos = new FileOutputStream(f);
-            OutputStreamWrapper bis = new OutputStreamWrapper(fos, 8192, bc);
-            bis.setProgressListener(new OutputStreamWrapper.InputStreamProgressListener() {
+            OutputStreamWrapper out = new OutputStreamWrapper(fos, 8192, length);
+            out.setProgressListener(new OutputStreamWrapper.InputStreamProgressListener() {
                 @Override
                 public void onProgress(float progressValue, long bytesLoaded, long bytesTotal) {
                     publishProgress(new Integer[]{(int)(progressValue*100),2});
                 }
             });
             // Re-encodes as JPEG at quality 80, so the saved file is not the downloaded bytes.
-            b.compress(Bitmap.CompressFormat.JPEG, 80, bis);
-            bis.flush();
-            bis.close();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.flush();
+            out.close();
 
 
 

@@ -35,7 +35,7 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
     private WeakReference<TextView> text;
     private boolean isDownload;
 
-    public BitmapWorkerTask(ImageView view, ProgressBar viewById,  TextView text, String localUrl, int width, boolean isDownload) {
+    public BitmapWorkerTask(ImageView view, ProgressBar progressBar,  TextView text, String localUrl, int width, boolean isDownload) {
 
         super(localUrl);
         this.localUrl = localUrl;
@@ -43,7 +43,7 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
         this.isDownload = isDownload;
 
         imageView = new WeakReference<ImageView>(view);
-        progress = new WeakReference<ProgressBar>(viewById);
+        progress = new WeakReference<ProgressBar>(progressBar);
         this.text = new WeakReference<TextView>(text);
     }
 
@@ -86,7 +86,7 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
 
         // The thumbnail sits beside the full file with a "t-" prefix, e.g. "a.jpg" and "t-a.jpg".
         String pathName = TabActivity.getPrefix() + localUrl;
-        String pathNameT = TabActivity.getPrefix() + "t-" + localUrl;
+        String thumbPathName = TabActivity.getPrefix() + "t-" + localUrl;
 
         // -1 shows reading, -2 loading and -3 cannot-load; any other value is a progress
         // percentage.
@@ -97,10 +97,10 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
         try{
 
             // A thumbnail, if present, wins over the full file.
-            bm = BitmapFactory.decodeFile(pathNameT);
+            bm = BitmapFactory.decodeFile(thumbPathName);
 
-            if (localUrl != null && new File(pathNameT).exists()) {
-                    Log.d("File","FIle "+pathNameT+" found");
+            if (localUrl != null && new File(thumbPathName).exists()) {
+                    Log.d("File","FIle "+thumbPathName+" found");
                 return bm;
             } else if(localUrl != null && new File(pathName).exists()){
 
@@ -111,20 +111,19 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
                     // Scales to the requested width and keeps the aspect ratio: width 200 on
                     // 800x600 gives 200x150, saved as JPEG at quality 90. ratio is 0 only when
                     // width is 0, and then the full bitmap is returned unscaled.
-                    float raito = (float) width / b.getWidth();
+                    float ratio = (float) width / b.getWidth();
 
-                    if (raito != 0) {
+                    if (ratio != 0) {
 
-                            FileOutputStream fos = new FileOutputStream(pathNameT);
-                            bm = Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * raito), Math.round(b.getHeight() * raito), true);
+                            FileOutputStream fos = new FileOutputStream(thumbPathName);
+                            bm = Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * ratio), Math.round(b.getHeight() * ratio), true);
                             bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.flush();
                             fos.close();
                             return bm;
 
                     } else {
-                        bm = b;
-                        return bm;
+                        return b;
                     }
                 }
             }
@@ -213,35 +212,35 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
         if (imageView != null) {
 
             if(bitmap != null){
-                ImageView imageVie = imageView.get();
-                BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageVie);
+                ImageView view = imageView.get();
+                BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(view);
 
                 // The view may have been reused for another image; only the task still attached to
                 // its AsyncDrawable may update it.
-                if (this == bitmapWorkerTask && imageVie != null) {
+                if (this == bitmapWorkerTask && view != null) {
 
-                    imageVie.setImageBitmap(bitmap);
+                    view.setImageBitmap(bitmap);
 
                     ProgressBar progressBar = progress.get();
                     if(progressBar != null){
                         progressBar.setVisibility(View.GONE);
                     }
-                    imageVie.setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                 }
             }else{
-                ImageView imageVie = imageView.get();
-                BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageVie);
+                ImageView view = imageView.get();
+                BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(view);
 
-                if (this == bitmapWorkerTask && imageVie != null) {
+                if (this == bitmapWorkerTask && view != null) {
 
                     // A null result shows the refresh icon in place of the image.
-                    imageVie.setImageResource(R.drawable.ic_menu_refresh);
+                    view.setImageResource(R.drawable.ic_menu_refresh);
 
                     ProgressBar progressBar = progress.get();
                     if(progressBar != null){
                         progressBar.setVisibility(View.GONE);
                     }
-                    imageVie.setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -252,9 +251,9 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
      */
     public static boolean checkExists(String localUrl) {
         String pathName = TabActivity.getPrefix() + localUrl;
-        String pathNameT = TabActivity.getPrefix() + "t-" + localUrl;
+        String thumbPathName = TabActivity.getPrefix() + "t-" + localUrl;
 
-        if(new File(pathNameT).exists())
+        if(new File(thumbPathName).exists())
             return true;
 
         if(new File(pathName).exists())
@@ -267,9 +266,9 @@ public class BitmapWorkerTask extends BitmapDownloaderTask {
      * Rebinds the task to new views. onPostExecute still updates the image only if the new view's
      * drawable points to this task.
      */
-    public void setViews(TouchImageView mImageView, ProgressBar mImageView1, TextView mTextView) {
-        imageView = new WeakReference<ImageView>(mImageView);
-        progress = new WeakReference<ProgressBar>(mImageView1);
-        text = new WeakReference<TextView>(mTextView);
+    public void setViews(TouchImageView imageView, ProgressBar progressBar, TextView textView) {
+        this.imageView = new WeakReference<ImageView>(imageView);
+        progress = new WeakReference<ProgressBar>(progressBar);
+        text = new WeakReference<TextView>(textView);
     }
 }
