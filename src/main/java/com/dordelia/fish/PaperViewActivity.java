@@ -14,7 +14,6 @@ public class PaperViewActivity extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportFragmentManager();
 		MyPaperFragment newFragment = null;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The "type" extra picks the page fragment, and only the two values tested here create

@@ -12,7 +12,7 @@ import android.os.Bundle;
 public class PreferencesActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			startActivity(new Intent(this, SimplePrefActivity.class));
 		} else
 			startActivity(new Intent(this, ApplicationPreferenceActivity.class));

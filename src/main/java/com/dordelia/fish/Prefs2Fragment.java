@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -12,10 +13,10 @@ import android.preference.PreferenceManager;
 
 import com.dordelia.R;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class Prefs2Fragment extends PreferenceFragment {
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.about);
@@ -31,7 +32,7 @@ public class Prefs2Fragment extends PreferenceFragment {
 		id.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("mailto:play@shop.example"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:play@shop.example"));
 				intent.putExtra(Intent.EXTRA_TEXT, registrationId);
 				getActivity().startActivity(intent);
 				// Returning false reports the click as not handled.

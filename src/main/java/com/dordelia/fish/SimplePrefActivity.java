@@ -28,7 +28,7 @@ public class SimplePrefActivity extends SherlockPreferenceActivity {
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@SuppressWarnings("deprecation")
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// An address not matching Patterns.EMAIL_ADDRESS only gets the alert icon.
 				// Returning true still saves it. Preference icons exist from API 11 on.
