@@ -5,12 +5,12 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockActivity;
 
 /**
- * The about screen: Prefs2Fragment with the stored push registration id.
+ * The about screen: AboutPrefsFragment with the stored push registration id.
  */
 public class AboutActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getFragmentManager().beginTransaction().replace(android.R.id.content, new Prefs2Fragment()).commit();
+		getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutPrefsFragment()).commit();
 	}
 }

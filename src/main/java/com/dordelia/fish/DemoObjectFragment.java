@@ -177,7 +177,7 @@ public class DemoObjectFragment  extends ScrollableSherlockFragment implements L
         }
     }
 
-    public static String get2Name(Cursor data) {
+    public static String getNameFromUrl(Cursor data) {
         int index=data.getColumnIndex("url");
         String name=null;
         if (index!=-1){

@@ -78,7 +78,7 @@ public class TabActivity extends SherlockFragmentActivity{
 	private DemoCollectionPagerAdapter mDemoCollectionPagerAdapter;
 
 	private GestureDetectorCompat mGestureDetector;
-	private ArrayFragmentAdapterFragmentAdapter mArrayFragmentAdapterFragmentAdapter;
+	private ArrayFragmentAdapter mArrayFragmentAdapter;
 	public static final int CAT_SEARCH = 0;
 	public static final int CAT_CATALOG = 1;
 	public static final int SYSTEM_CAT_COUNT = 3;
@@ -183,17 +183,17 @@ public class TabActivity extends SherlockFragmentActivity{
 				// The fixed pages are added before the category adapter. setCategory and
 				// onNewIntent offset category rows by the fixed-page count, which relies on this
 				// order.
-				mArrayFragmentAdapterFragmentAdapter = new ArrayFragmentAdapterFragmentAdapter(
+				mArrayFragmentAdapter = new ArrayFragmentAdapter(
 						this);
 				mCustomCategories = new CustomCategories();
 
-				mArrayFragmentAdapterFragmentAdapter
+				mArrayFragmentAdapter
 				.add(mCustomCategories);
-				mArrayFragmentAdapterFragmentAdapter
+				mArrayFragmentAdapter
 				.add(mDemoCollectionPagerAdapter);
 
 				mViewPager = (ViewPager) findViewById(R.id.pager);
-				mViewPager.setAdapter(mArrayFragmentAdapterFragmentAdapter);
+				mViewPager.setAdapter(mArrayFragmentAdapter);
 
 				sp = PreferenceManager
 						.getDefaultSharedPreferences(this);
@@ -322,11 +322,11 @@ public class TabActivity extends SherlockFragmentActivity{
 						// negative value is a drag to the right. The jump is made without
 						// animation.
 						if (mViewPager.getCurrentItem() == 0 && distanceX < 0) {
-							mViewPager.setCurrentItem(mArrayFragmentAdapterFragmentAdapter
+							mViewPager.setCurrentItem(mArrayFragmentAdapter
 									.getCount() - 1, false);
 							last=distanceX;
 							res=true;
-						} else if (mViewPager.getCurrentItem() == mArrayFragmentAdapterFragmentAdapter
+						} else if (mViewPager.getCurrentItem() == mArrayFragmentAdapter
 								.getCount() - 1 && distanceX > 0) {
 							mViewPager.setCurrentItem(0, false);
 							last=distanceX;
@@ -977,8 +977,8 @@ public class TabActivity extends SherlockFragmentActivity{
 			}
 		}
 		// Lets pages that report POSITION_NONE be rebuilt after navigation or an update.
-		if(mArrayFragmentAdapterFragmentAdapter!=null)
-			mArrayFragmentAdapterFragmentAdapter.notifyDataSetChanged();
+		if(mArrayFragmentAdapter!=null)
+			mArrayFragmentAdapter.notifyDataSetChanged();
 		super.onNewIntent(intent);
 	}
 	@Override

@@ -5,12 +5,12 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
-class ArrayFragmentAdapterFragmentAdapter extends
+class ArrayFragmentAdapter extends
 		FragmentStatePagerAdapter {
 	ArrayList<FragmentStatePagerAdapter> data = new ArrayList<FragmentStatePagerAdapter>();
 	private TabActivity tabActivity;
 
-	public ArrayFragmentAdapterFragmentAdapter(TabActivity tabActivity) {
+	public ArrayFragmentAdapter(TabActivity tabActivity) {
 		super(tabActivity.getSupportFragmentManager());
 		this.tabActivity=tabActivity;
 	}

@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import com.dordelia.R;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class Prefs2Fragment extends PreferenceFragment {
+public class AboutPrefsFragment extends PreferenceFragment {
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
